@@ -65,21 +65,15 @@ fun TvPlayerApp(app: TvPlayerApplication) {
         NavHost(navController = navController, startDestination = "splash") {
             composable("splash") {
                 SplashScreen(
-                    onFinished = {
-                        val next = if (app.storageRepository.refreshPermissionState()) "drives" else "permission"
-                        navController.navigate(next) {
-                            // Removing the splash entry from the back stack means Back from the
-                            // next screen cannot land on it and rerun the timed effect, which
-                            // would navigate forward again.
-                            popUpTo("splash") { inclusive = true }
-                        }
-                    },
+                    // navigateToStartDestination removes the splash entry from the back stack, so
+                    // Back from the next screen cannot land on it and rerun the timed effect.
+                    onFinished = { navigateToStartDestination(app, navController) },
                 )
             }
 
             composable("permission") {
                 PermissionPromptScreen(
-                    onRetryPermission = {
+                    onCheckAgain = {
                         if (app.storageRepository.refreshPermissionState()) {
                             // Refreshing before navigating lets the drives screen load with the
                             // newly granted permission instead of the state it had before the
@@ -92,7 +86,7 @@ fun TvPlayerApp(app: TvPlayerApplication) {
                             }
                         }
                     },
-                    onUseMediaStore = {
+                    onUseMediaStoreFallback = {
                         drivesViewModel.enableMediaStoreFallback()
                         navController.navigate("drives") {
                             // The same rule applies on the fallback path, so the prompt is only
@@ -106,12 +100,12 @@ fun TvPlayerApp(app: TvPlayerApplication) {
             composable("drives") {
                 val state by drivesViewModel.uiState.collectAsStateWithLifecycle()
                 DrivesScreen(
-                    state = state,
+                    uiState = state,
                     onRefresh = { drivesViewModel.refresh() },
                     onOpenDrive = { drive ->
                         navController.navigate(Routes.browser(drive.name, drive.rootPath))
                     },
-                    onPlayHistory = { record ->
+                    onResumeVideo = { record ->
                         navController.navigate(
                             Routes.player(
                                 record.title,
@@ -122,7 +116,7 @@ fun TvPlayerApp(app: TvPlayerApplication) {
                             ),
                         )
                     },
-                    onOpenPermission = {
+                    onOpenPermissions = {
                         navController.navigate("permission")
                     },
                     onUpdateSettings = { transform ->
@@ -157,18 +151,18 @@ fun TvPlayerApp(app: TvPlayerApplication) {
                 )
                 val state by browserViewModel.uiState.collectAsStateWithLifecycle()
                 BrowserScreen(
-                    state = state,
-                    onBack = {
+                    uiState = state,
+                    onNavigateBackToDrives = {
                         navController.popBackStack()
                     },
                     onNavigateUp = { browserViewModel.navigateUp() },
                     onBreadcrumbClick = { segment -> browserViewModel.navigateToBreadcrumb(segment) },
                     onToggleViewMode = { browserViewModel.toggleViewMode() },
                     onCycleSortMode = { browserViewModel.cycleSortMode() },
-                    onFolderSelected = { folder ->
+                    onOpenFolder = { folder ->
                         browserViewModel.openFolder(folder.path, folder.path)
                     },
-                    onVideoSelected = { video ->
+                    onPlayVideo = { video ->
                         browserViewModel.onVideoClicked(video.path)
                         navController.navigate(
                             Routes.player(
@@ -210,7 +204,7 @@ fun TvPlayerApp(app: TvPlayerApplication) {
                 val playbackViewModel: PlaybackViewModel = viewModel(
                     key = "player:$path:$sizeBytes",
                     factory = PlaybackViewModel.Factory(
-                        context = context.applicationContext,
+                        appContext = context.applicationContext,
                         title = title,
                         path = path,
                         contentUri = uri,
@@ -222,26 +216,26 @@ fun TvPlayerApp(app: TvPlayerApplication) {
                 val state by playbackViewModel.uiState.collectAsStateWithLifecycle()
                 PlaybackScreen(
                     player = playbackViewModel.player,
-                    state = state,
-                    onBack = { navController.popBackStack() },
+                    uiState = state,
+                    onBackExit = { navController.popBackStack() },
                     onSaveProgress = { playbackViewModel.saveCurrentProgress() },
                     onConfirmResume = { playbackViewModel.confirmResumeFromSaved() },
-                    onStartFromBeginning = { playbackViewModel.restartFromBeginning() },
-                    onTogglePlayPause = { playbackViewModel.togglePlayPauseWithMiniOsd() },
+                    onRestartFromBeginning = { playbackViewModel.restartFromBeginning() },
+                    onTogglePlayPauseMiniOsd = { playbackViewModel.togglePlayPauseWithMiniOsd() },
                     onProgressiveSeek = { direction -> playbackViewModel.handleProgressiveSeek(direction) },
                     onSeekTo = { position -> playbackViewModel.seekToPosition(position) },
                     onShowOverlay = { playbackViewModel.showOverlay() },
                     onHideOverlay = { playbackViewModel.hideOverlay() },
-                    onOpenTrackSheet = { playbackViewModel.openTrackSheet() },
-                    onOpenSettingsSheet = { playbackViewModel.openSettingsSheet() },
+                    onOpenTracks = { playbackViewModel.openTrackSheet() },
+                    onOpenSettings = { playbackViewModel.openSettingsSheet() },
                     onCloseSheet = { playbackViewModel.closeActiveSheet() },
-                    onResetAutoHide = { playbackViewModel.resetOverlayAutoHide() },
-                    onSelectAudioTrack = { option -> playbackViewModel.selectAudioTrack(option) },
-                    onSelectSubtitleTrack = { option -> playbackViewModel.selectSubtitleTrack(option) },
+                    onResetOverlayAutoHide = { playbackViewModel.resetOverlayAutoHide() },
+                    onSelectAudio = { option -> playbackViewModel.selectAudioTrack(option) },
+                    onSelectSubtitle = { option -> playbackViewModel.selectSubtitleTrack(option) },
                     onDisableSubtitles = { playbackViewModel.disableSubtitles() },
                     onCycleAspectMode = { playbackViewModel.cycleAspectMode() },
-                    onSetPlaybackSpeed = { speed -> playbackViewModel.setPlaybackSpeed(speed) },
-                    onAdjustSubtitleDelay = { deltaMs, reset -> playbackViewModel.adjustSubtitleOffset(deltaMs, reset) },
+                    onSelectSpeed = { speed -> playbackViewModel.setPlaybackSpeed(speed) },
+                    onAdjustSubtitleOffset = { deltaMs, reset -> playbackViewModel.adjustSubtitleOffset(deltaMs, reset) },
                     onUpdateSettings = { transform -> playbackViewModel.updateSettings(transform) },
                 )
             }

@@ -267,10 +267,10 @@ class PlayerManager(
                         audioOptions += AudioTrackOption(
                             group = group.mediaTrackGroup,
                             trackIndex = idx,
-                            trackId = format.id,
+                            id = format.id,
                             language = lang,
                             label = format.label,
-                            badge = CodecLabelFormatter.formatAudioFormatBadge(format),
+                            codecBadge = CodecLabelFormatter.formatAudioFormatBadge(format),
                             bitrateLabel = CodecLabelFormatter.formatBitrate(format.bitrate),
                             isSelected = group.isTrackSelected(idx),
                             isSupported = group.isTrackSupported(idx),
@@ -289,10 +289,10 @@ class PlayerManager(
                         subtitleOptions += SubtitleTrackOption(
                             group = group.mediaTrackGroup,
                             trackIndex = idx,
-                            trackId = format.id,
+                            id = format.id,
                             language = lang,
                             label = format.label,
-                            badge = CodecLabelFormatter.formatSubtitleType(format.sampleMimeType, format.codecs),
+                            formatBadge = CodecLabelFormatter.formatSubtitleType(format.sampleMimeType, format.codecs),
                             isExternal = isExternal,
                             isSelected = group.isTrackSelected(idx),
                         )

@@ -51,7 +51,7 @@ object FileScanner {
                 val format = VideoFormat.fromExtension(child.extension) ?: continue
                 files.add(
                     BrowserEntry.VideoFileEntry(
-                        fileName = name,
+                        name = name,
                         displayName = child.nameWithoutExtension,
                         path = child.absolutePath,
                         sizeBytes = child.length(),
@@ -130,10 +130,10 @@ object FileScanner {
                 val langTag = extractLanguageTag(nameWithoutExt, videoBaseName)
                 out[child.absolutePath] = SubtitleFile(
                     path = child.absolutePath,
-                    displayName = child.name,
-                    languageTag = langTag,
+                    fileName = child.name,
+                    language = langTag,
                     mimeType = mime,
-                    fileExtension = ext.uppercase(),
+                    formatLabel = ext.uppercase(),
                 )
             }
         }

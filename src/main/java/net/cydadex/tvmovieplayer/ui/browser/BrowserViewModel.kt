@@ -46,7 +46,7 @@ class BrowserViewModel(
             rootPath = rootPath,
             currentPath = rootPath,
             isMediaStoreMode = isMediaStoreMode,
-            breadcrumbs = listOf(BreadcrumbSegment(name = driveName, path = rootPath))
+            breadcrumbs = listOf(BreadcrumbSegment(label = driveName, path = rootPath))
         )
     )
     val uiState: StateFlow<BrowserUiState> = _uiState.asStateFlow()
@@ -123,7 +123,7 @@ class BrowserViewModel(
         // The UI changes immediately; the setting is persisted asynchronously.
         _uiState.update { it.copy(viewMode = next) }
         viewModelScope.launch {
-            historyStore.updateSettings { it.copy(viewMode = next.name) }
+            historyStore.updateSettings { it.copy(defaultViewMode = next.name) }
         }
     }
 
@@ -131,7 +131,7 @@ class BrowserViewModel(
         val next = _uiState.value.sortMode.next()
         _uiState.update { it.copy(sortMode = next) }
         viewModelScope.launch {
-            historyStore.updateSettings { it.copy(sortMode = next.name) }
+            historyStore.updateSettings { it.copy(defaultSortMode = next.name) }
         }
         // Sort order is applied when listing, so the directory must be reloaded to show it.
         loadDirectory(_uiState.value.currentPath)
@@ -160,7 +160,7 @@ class BrowserViewModel(
                     currentPath = path,
                     breadcrumbs = buildBreadcrumbs(driveName, rootPath, path),
                     isLoading = true,
-                    focusedPath = focusMemory[path]
+                    focusTargetPath = focusMemory[path]
                 )
             }
 
@@ -189,7 +189,7 @@ class BrowserViewModel(
                 it.copy(
                     entries = entriesWithCache,
                     isLoading = false,
-                    focusedPath = focusMemory[path] ?: entriesWithCache.firstOrNull()?.path
+                    focusTargetPath = focusMemory[path] ?: entriesWithCache.firstOrNull()?.path
                 )
             }
 

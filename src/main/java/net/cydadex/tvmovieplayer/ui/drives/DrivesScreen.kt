@@ -500,12 +500,12 @@ private fun UsbDriveCard(
                         // Free space is shown in the accent colour, while the total is shown in
                         // the muted variant.
                         Text(
-                            text = "Свободно ${drive.freeBytes.formatFileSize()}",
+                            text = "Свободно ${formatFileSize(drive.freeBytes)}",
                             color = tvGreenPrimary,
                             style = MaterialTheme.typography.bodyMedium
                         )
                         Text(
-                            text = "Всего ${drive.totalBytes.formatFileSize()}",
+                            text = "Всего ${formatFileSize(drive.totalBytes)}",
                             color = tvOnSurfaceVariant,
                             style = MaterialTheme.typography.bodyMedium
                         )

@@ -66,7 +66,7 @@ class DrivesViewModel(
      */
     fun enableMediaStoreFallback() {
         viewModelScope.launch {
-            historyStore.updateSettings { it.copy(mediaStoreFallbackEnabled = true) }
+            historyStore.updateSettings { it.copy(useMediaStoreFallback = true) }
             storageRepository.refreshDrives()
         }
     }

@@ -332,7 +332,7 @@ fun PlaybackScreen(
             onOpenTracks = onOpenTracks,
             onOpenSettings = onOpenSettings,
             onCycleAspectMode = onCycleAspectMode,
-            onInteract = onResetOverlayAutoHide
+            onInteraction = onResetOverlayAutoHide
         )
 
         if (uiState.activeSheet == ActivePlayerSheet.TRACKS) {

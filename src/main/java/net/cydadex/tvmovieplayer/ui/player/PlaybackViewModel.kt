@@ -78,7 +78,7 @@ class PlaybackViewModel(
             _uiState.update {
                 it.copy(
                     isBuffering = playbackState == Player.STATE_BUFFERING,
-                    positionMs = player.currentPosition.coerceAtLeast(0L),
+                    currentPositionMs = player.currentPosition.coerceAtLeast(0L),
                     durationMs = player.duration.takeIf { d -> d > 0L } ?: it.durationMs,
                 )
             }
@@ -102,8 +102,8 @@ class PlaybackViewModel(
                     audioTracks = audio,
                     subtitleTracks = subtitles,
                     subtitlesDisabled = player.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT),
-                    videoBadge = playerManager.activeVideoBadge(tracks),
-                    audioBadge = playerManager.activeAudioBadge(tracks),
+                    activeVideoBadge = playerManager.activeVideoBadge(tracks),
+                    activeAudioBadge = playerManager.activeAudioBadge(tracks),
                 )
             }
             applySavedTrackPreferencesIfNeeded(audio, subtitles)
@@ -118,7 +118,7 @@ class PlaybackViewModel(
             if (playerManager.tryDolbyVisionFallback(error)) {
                 _uiState.update {
                     it.copy(
-                        errorMessage = null,
+                        errorBanner = null,
                         miniOsdMessage = "Профиль Dolby Vision не поддерживается — включён совместимый видеопоток",
                     )
                 }
@@ -127,7 +127,7 @@ class PlaybackViewModel(
             }
             _uiState.update {
                 it.copy(
-                    errorMessage = "Не удалось воспроизвести файл: ${error.localizedMessage ?: "неподдерживаемый кодек или профиль"}",
+                    errorBanner = "Не удалось воспроизвести файл: ${error.localizedMessage ?: "неподдерживаемый кодек или профиль"}",
                     isBuffering = false,
                 )
             }
@@ -158,7 +158,7 @@ class PlaybackViewModel(
             val aspect = record?.aspectMode?.let { AspectMode.entries.find { a -> a.name == it } } ?: AspectMode.FIT
             val subOffset = record?.subtitleOffsetMs ?: 0L
             // Offsets are kept in milliseconds and the player takes microseconds: ×1000.
-            playerManager.setSubtitleOffsetUs(subOffset * 1_000L)
+            playerManager.subtitleOffsetUs = subOffset * 1_000L
             // The resume prompt shows only for a position of at least 30 s and below 95% of the
             // duration. For a 6,000,000 ms file the cutoff is 5,700,000 ms, so a position past it
             // starts from 0 with no prompt.
@@ -168,7 +168,7 @@ class PlaybackViewModel(
                 record.positionMs < (record.durationMs * 0.95).toLong()
             _uiState.update {
                 it.copy(
-                    resumePositionMs = if (shouldPrompt) record?.positionMs else null,
+                    resumePromptPositionMs = if (shouldPrompt) record?.positionMs else null,
                     aspectMode = aspect,
                     subtitleOffsetMs = subOffset,
                     durationMs = record?.durationMs ?: 0L,
@@ -228,7 +228,7 @@ class PlaybackViewModel(
                 delay(500L)
                 _uiState.update {
                     it.copy(
-                        positionMs = player.currentPosition.coerceAtLeast(0L),
+                        currentPositionMs = player.currentPosition.coerceAtLeast(0L),
                         durationMs = player.duration.takeIf { d -> d > 0L } ?: it.durationMs,
                     )
                 }
@@ -243,12 +243,12 @@ class PlaybackViewModel(
     }
 
     fun confirmResumeFromSaved() {
-        _uiState.update { it.copy(resumePositionMs = null) }
+        _uiState.update { it.copy(resumePromptPositionMs = null) }
         player.play()
     }
 
     fun restartFromBeginning() {
-        _uiState.update { it.copy(resumePositionMs = null) }
+        _uiState.update { it.copy(resumePromptPositionMs = null) }
         player.seekTo(0L)
         player.play()
     }
@@ -276,13 +276,13 @@ class PlaybackViewModel(
         }
         player.seekTo(target)
         // The position is set immediately so the UI does not wait up to 500 ms for the ticker.
-        _uiState.update { it.copy(positionMs = target, stepLabel = result.stepLabel) }
+        _uiState.update { it.copy(currentPositionMs = target, seekOsdLabel = result.stepLabel) }
         seekOsdHideJob?.cancel()
         // Each key press restarts the timer, so the step label disappears 1.4 s after the last
         // press.
         seekOsdHideJob = viewModelScope.launch {
             delay(1_400L)
-            _uiState.update { it.copy(stepLabel = null) }
+            _uiState.update { it.copy(seekOsdLabel = null) }
         }
     }
 
@@ -290,7 +290,7 @@ class PlaybackViewModel(
         val duration = player.duration.takeIf { it > 0L } ?: _uiState.value.durationMs
         val target = if (duration > 0L) positionMs.coerceIn(0L, duration) else positionMs.coerceAtLeast(0L)
         player.seekTo(target)
-        _uiState.update { it.copy(positionMs = target) }
+        _uiState.update { it.copy(currentPositionMs = target) }
         resetOverlayAutoHide()
     }
 
@@ -372,7 +372,7 @@ class PlaybackViewModel(
     fun adjustSubtitleOffset(deltaMs: Long, resetToZero: Boolean = false) {
         // A reset ignores deltaMs.
         val newOffset = if (resetToZero) 0L else _uiState.value.subtitleOffsetMs + deltaMs
-        playerManager.setSubtitleOffsetUs(newOffset * 1_000L)
+        playerManager.subtitleOffsetUs = newOffset * 1_000L
         _uiState.update { it.copy(subtitleOffsetMs = newOffset) }
         saveCurrentProgress(overrideSubOffset = newOffset)
     }

@@ -150,7 +150,7 @@ fun PlayerOverlay(
                     
                     // The list is rebuilt on every recomposition from the current uiState badges.
                     CodecBadgeRow(
-                        labels = buildList {
+                        badges = buildList {
                             // The format badge is always first. The video and audio badges are
                             // added only when non-null, and distinct() then drops repeats while
                             // keeping the first occurrence and the order.
