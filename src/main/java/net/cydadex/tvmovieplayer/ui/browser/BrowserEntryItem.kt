@@ -1,0 +1,120 @@
+package net.cydadex.tvmovieplayer.ui.browser
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Folder
+import androidx.compose.material.icons.rounded.Movie
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.tv.material3.Border
+import androidx.tv.material3.Card
+import androidx.tv.material3.CardDefaults
+import androidx.tv.material3.Icon
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Text
+import coil3.compose.AsyncImage
+import net.cydadex.tvmovieplayer.data.metadata.VideoThumbnailRequest
+import net.cydadex.tvmovieplayer.data.model.BrowserEntry
+import net.cydadex.tvmovieplayer.data.model.formatDuration
+import net.cydadex.tvmovieplayer.data.model.formatFileSize
+import net.cydadex.tvmovieplayer.ui.components.CodecBadge
+import net.cydadex.tvmovieplayer.ui.theme.TvDimensions
+import net.cydadex.tvmovieplayer.ui.theme.tvGreenPrimary
+import net.cydadex.tvmovieplayer.ui.theme.tvOnSurface
+import net.cydadex.tvmovieplayer.ui.theme.tvOnSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.tvOutline
+import net.cydadex.tvmovieplayer.ui.theme.tvSurface
+import net.cydadex.tvmovieplayer.ui.theme.tvSurfaceElevated
+import net.cydadex.tvmovieplayer.ui.theme.tvSurfaceVariant
+
+/** One folder or video of the browser, in the grid and the list alike. */
+@Composable
+fun BrowserEntryItem(
+    entry: BrowserEntry,
+    focusRequesters: Map<String, FocusRequester>,
+    onOpenFolder: (BrowserEntry.FolderEntry) -> Unit,
+    onPlayVideo: (BrowserEntry.VideoFileEntry) -> Unit,
+) {
+    val requester = focusRequesters[entry.path]
+    val shape = RoundedCornerShape(TvDimensions.cardRadius)
+    Card(
+        onClick = {
+            when (entry) {
+                is BrowserEntry.FolderEntry -> onOpenFolder(entry)
+                is BrowserEntry.VideoFileEntry -> onPlayVideo(entry)
+            }
+        },
+        modifier = (if (requester != null) Modifier.focusRequester(requester) else Modifier).fillMaxWidth(),
+        shape = CardDefaults.shape(shape = shape),
+        colors = CardDefaults.colors(containerColor = tvSurface, focusedContainerColor = tvSurfaceElevated),
+        scale = CardDefaults.scale(focusedScale = 1.04f),
+        border = CardDefaults.border(
+            border = Border(BorderStroke(1.dp, tvOutline), shape),
+            focusedBorder = Border(BorderStroke(TvDimensions.focusBorderWidth, tvGreenPrimary), shape),
+        ),
+    ) {
+        when (entry) {
+            is BrowserEntry.FolderEntry -> Row(
+                modifier = Modifier.padding(16.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(Icons.Rounded.Folder, contentDescription = null, modifier = Modifier.size(32.dp), tint = tvGreenPrimary)
+                Text(entry.name, color = tvOnSurface, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            }
+
+            is BrowserEntry.VideoFileEntry -> Column {
+                Box(
+                    modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(tvSurfaceVariant),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Icon(Icons.Rounded.Movie, contentDescription = null, modifier = Modifier.size(36.dp), tint = tvOnSurfaceVariant)
+                    // Goes through the VideoThumbnailFetcher that TvPlayerApplication registers.
+                    AsyncImage(
+                        model = VideoThumbnailRequest(entry.path, entry.contentUri, entry.sizeBytes, entry.lastModified),
+                        contentDescription = null,
+                        modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
+                        contentScale = ContentScale.Crop,
+                    )
+                }
+                if (entry.positionMs > 0L && entry.durationMs > 0L) {
+                    Box(Modifier.fillMaxWidth().height(4.dp).background(tvOutline)) {
+                        Box(
+                            Modifier
+                                .fillMaxWidth((entry.positionMs.toFloat() / entry.durationMs).coerceIn(0f, 1f))
+                                .height(4.dp)
+                                .background(tvGreenPrimary),
+                        )
+                    }
+                }
+                Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text(entry.displayName, color = tvOnSurface, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        CodecBadge(entry.format.badge)
+                        Text(formatFileSize(entry.sizeBytes), color = tvOnSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        if (entry.durationMs > 0L) {
+                            Text(formatDuration(entry.durationMs), color = tvOnSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package net.cydadex.tvmovieplayer.ui.drives
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.tv.material3.Border
+import androidx.tv.material3.Card
+import androidx.tv.material3.CardDefaults
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Text
+import net.cydadex.tvmovieplayer.data.model.PlaybackRecord
+import net.cydadex.tvmovieplayer.data.model.formatDuration
+import net.cydadex.tvmovieplayer.ui.components.CodecBadge
+import net.cydadex.tvmovieplayer.ui.theme.TvDimensions
+import net.cydadex.tvmovieplayer.ui.theme.tvGreenPrimary
+import net.cydadex.tvmovieplayer.ui.theme.tvOnSurface
+import net.cydadex.tvmovieplayer.ui.theme.tvOnSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.tvOutline
+import net.cydadex.tvmovieplayer.ui.theme.tvSurface
+import net.cydadex.tvmovieplayer.ui.theme.tvSurfaceElevated
+
+/** A "continue watching" entry: title, format, position of duration and a progress bar. */
+@Composable
+fun ContinueWatchingCard(
+    record: PlaybackRecord,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val shape = RoundedCornerShape(TvDimensions.cardRadius)
+    Card(
+        onClick = onClick,
+        modifier = modifier,
+        shape = CardDefaults.shape(shape = shape),
+        colors = CardDefaults.colors(containerColor = tvSurface, focusedContainerColor = tvSurfaceElevated),
+        scale = CardDefaults.scale(focusedScale = 1.04f),
+        border = CardDefaults.border(
+            border = Border(BorderStroke(1.dp, tvOutline), shape),
+            focusedBorder = Border(BorderStroke(TvDimensions.focusBorderWidth, tvGreenPrimary), shape),
+        ),
+    ) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(record.title, color = tvOnSurface, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            CodecBadge(record.formatBadge)
+            Text(
+                "${formatDuration(record.positionMs)} / ${formatDuration(record.durationMs)}",
+                color = tvOnSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            Box(Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(2.dp)).background(tvOutline)) {
+                val fraction = if (record.durationMs > 0L) (record.positionMs.toFloat() / record.durationMs).coerceIn(0f, 1f) else 0f
+                Box(Modifier.fillMaxWidth(fraction).height(4.dp).background(tvGreenPrimary))
+            }
+        }
+    }
+}
