@@ -1,0 +1,58 @@
+package net.cydadex.tvmovieplayer
+
+import android.Manifest
+import android.app.AppOpsManager
+import android.content.Context
+import android.os.Process
+import android.os.UserHandle
+import android.os.storage.StorageManager
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAppOpsManager
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.StorageVolumeBuilder
+
+val app: TvPlayerApplication get() = ApplicationProvider.getApplicationContext()
+
+/** All-files access as the system grants it: the app op, which Environment reads. */
+fun setAllFilesAccess(granted: Boolean) {
+    // Environment.isExternalStorageManager() looks at the primary external directory first.
+    ShadowEnvironment.addExternalDir("sdcard")
+    val appOps = app.getSystemService(AppOpsManager::class.java)
+    (shadowOf(appOps) as ShadowAppOpsManager).setMode(
+        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName,
+        if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED,
+    )
+}
+
+/** A mounted removable USB volume whose directory is [dir]. */
+fun addUsbVolume(dir: File, name: String) {
+    val storageManager = app.getSystemService(Context.STORAGE_SERVICE) as StorageManager
+    shadowOf(storageManager).addStorageVolume(
+        StorageVolumeBuilder("usb-$name", dir, name, UserHandle.getUserHandleForUid(Process.myUid()), "mounted")
+            .setIsRemovable(true)
+            .setFsUuid("UUID-$name")
+            .build(),
+    )
+}
+
+/** Waits until a node with [text] is in the tree. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * The app's preferencesDataStore delegate keeps its first DataStore for the whole JVM, while
+ * Robolectric gives every test a new application and data folder: after each test the delegate
+ * is emptied, so the next test's application opens its own store.
+ */
+class FreshDataStoreRule : ExternalResource() {
+    override fun after() {
+        val holder = Class.forName("net.cydadex.tvmovieplayer.data.preferences.PlaybackHistoryStoreKt")
+        val delegate = holder.getDeclaredField("playerDataStore\$delegate").apply { isAccessible = true }.get(null)
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    }
+}
