@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
-    @get:Rule val store = FreshDataStoreRule()
+    @get:Rule val store = FreshSingletonsRule()
 
     private fun fallbackStored() = runBlocking { app.historyStore.settingsFlow.first().useMediaStoreFallback }
 

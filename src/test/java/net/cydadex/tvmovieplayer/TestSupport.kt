@@ -6,9 +6,12 @@ import android.content.Context
 import android.os.Process
 import android.os.UserHandle
 import android.os.storage.StorageManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import coil3.SingletonImageLoader
 import java.io.File
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -45,14 +48,26 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /**
- * The app's preferencesDataStore delegate keeps its first DataStore for the whole JVM, while
- * Robolectric gives every test a new application and data folder: after each test the delegate
- * is emptied, so the next test's application opens its own store.
+ * The app's preferencesDataStore delegate and Coil's singleton loader keep their first instance for
+ * the whole JVM, while Robolectric gives every test a new application and data folder: after each
+ * test both are emptied, so the next test's application makes its own.
  */
-class FreshDataStoreRule : ExternalResource() {
+class FreshSingletonsRule : ExternalResource() {
     override fun after() {
+        SingletonImageLoader.reset()
         val holder = Class.forName("net.cydadex.tvmovieplayer.data.preferences.PlaybackHistoryStoreKt")
         val delegate = holder.getDeclaredField("playerDataStore\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
     }
 }
+
+/** Every text in the tree, in tree order (lazy lists: the composed items, in list order). */
+fun ComposeTestRule.texts(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes()
+        .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+fun ComposeTestRule.waitForNoText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+fun storageManager() = app.getSystemService(Context.STORAGE_SERVICE) as StorageManager

@@ -4,6 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
@@ -11,10 +12,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Folder
 import androidx.compose.material.icons.rounded.Movie
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -80,41 +83,69 @@ fun BrowserEntryItem(
                 Text(entry.name, color = tvOnSurface, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
 
-            is BrowserEntry.VideoFileEntry -> Column {
-                Box(
-                    modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(tvSurfaceVariant),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Icon(Icons.Rounded.Movie, contentDescription = null, modifier = Modifier.size(36.dp), tint = tvOnSurfaceVariant)
-                    // Goes through the VideoThumbnailFetcher that TvPlayerApplication registers.
-                    AsyncImage(
-                        model = VideoThumbnailRequest(entry.path, entry.contentUri, entry.sizeBytes, entry.lastModified),
-                        contentDescription = null,
-                        modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
-                        contentScale = ContentScale.Crop,
-                    )
-                }
-                if (entry.positionMs > 0L && entry.durationMs > 0L) {
-                    Box(Modifier.fillMaxWidth().height(4.dp).background(tvOutline)) {
-                        Box(
-                            Modifier
-                                .fillMaxWidth((entry.positionMs.toFloat() / entry.durationMs).coerceIn(0f, 1f))
-                                .height(4.dp)
-                                .background(tvGreenPrimary),
-                        )
+            // A list row is wide: the thumbnail then sits beside the text instead of above it.
+            is BrowserEntry.VideoFileEntry -> BoxWithConstraints {
+                if (maxWidth >= 480.dp) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        VideoThumbnail(entry, Modifier.width(192.dp))
+                        VideoInfo(entry)
                     }
-                }
-                Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(entry.displayName, color = tvOnSurface, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        CodecBadge(entry.format.badge)
-                        Text(formatFileSize(entry.sizeBytes), color = tvOnSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                        if (entry.durationMs > 0L) {
-                            Text(formatDuration(entry.durationMs), color = tvOnSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                        }
+                } else {
+                    Column {
+                        VideoThumbnail(entry, Modifier.fillMaxWidth())
+                        VideoInfo(entry)
                     }
                 }
             }
         }
     }
+}
+
+@Composable
+private fun VideoThumbnail(entry: BrowserEntry.VideoFileEntry, modifier: Modifier) {
+    Column(modifier = modifier) {
+        Box(
+            modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(tvSurfaceVariant),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(Icons.Rounded.Movie, contentDescription = null, modifier = Modifier.size(36.dp), tint = tvOnSurfaceVariant)
+            // Goes through the VideoThumbnailFetcher that TvPlayerApplication registers.
+            AsyncImage(
+                model = VideoThumbnailRequest(entry.path, entry.contentUri, entry.sizeBytes, entry.lastModified),
+                contentDescription = null,
+                modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
+                contentScale = ContentScale.Crop,
+            )
+        }
+        if (entry.positionMs > 0L && entry.durationMs > 0L) {
+            WatchedProgress(entry.positionMs, entry.durationMs)
+        }
+    }
+}
+
+@Composable
+private fun VideoInfo(entry: BrowserEntry.VideoFileEntry) {
+    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(entry.displayName, color = tvOnSurface, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            CodecBadge(entry.format.badge)
+            Text(formatFileSize(entry.sizeBytes), color = tvOnSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            if (entry.durationMs > 0L) {
+                Text(formatDuration(entry.durationMs), color = tvOnSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+/** The watched share of a video, as in the browser and the "continue watching" row. */
+@Composable
+internal fun WatchedProgress(positionMs: Long, durationMs: Long, modifier: Modifier = Modifier) {
+    LinearProgressIndicator(
+        progress = { (positionMs.toFloat() / durationMs).coerceIn(0f, 1f) },
+        modifier = modifier.fillMaxWidth().height(4.dp),
+        color = tvGreenPrimary,
+        trackColor = tvOutline,
+        gapSize = 0.dp,
+        drawStopIndicator = {},
+    )
 }

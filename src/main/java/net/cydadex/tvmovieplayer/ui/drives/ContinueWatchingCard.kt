@@ -1,17 +1,12 @@
 package net.cydadex.tvmovieplayer.ui.drives
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Border
@@ -21,6 +16,7 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import net.cydadex.tvmovieplayer.data.model.PlaybackRecord
 import net.cydadex.tvmovieplayer.data.model.formatDuration
+import net.cydadex.tvmovieplayer.ui.browser.WatchedProgress
 import net.cydadex.tvmovieplayer.ui.components.CodecBadge
 import net.cydadex.tvmovieplayer.ui.theme.TvDimensions
 import net.cydadex.tvmovieplayer.ui.theme.tvGreenPrimary
@@ -57,10 +53,7 @@ fun ContinueWatchingCard(
                 color = tvOnSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )
-            Box(Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(2.dp)).background(tvOutline)) {
-                val fraction = if (record.durationMs > 0L) (record.positionMs.toFloat() / record.durationMs).coerceIn(0f, 1f) else 0f
-                Box(Modifier.fillMaxWidth(fraction).height(4.dp).background(tvGreenPrimary))
-            }
+            WatchedProgress(record.positionMs, record.durationMs)
         }
     }
 }
