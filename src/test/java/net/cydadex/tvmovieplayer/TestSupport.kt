@@ -3,6 +3,7 @@ package net.cydadex.tvmovieplayer
 import android.Manifest
 import android.app.AppOpsManager
 import android.content.Context
+import android.os.Looper
 import android.os.Process
 import android.os.UserHandle
 import android.os.storage.StorageManager
@@ -45,7 +46,10 @@ fun addUsbVolume(dir: File, name: String) {
 
 /** Waits until a node with [text] is in the tree. */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeoutMs) { idleMain(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Runs what background work (DataStore, the player) has posted to the main thread. */
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 /**
  * The app's preferencesDataStore delegate and Coil's singleton loader keep their first instance for
@@ -71,3 +75,13 @@ fun ComposeTestRule.waitForNoText(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
 fun storageManager() = app.getSystemService(Context.STORAGE_SERVICE) as StorageManager
+
+/**
+ * [seconds] of silent MP3 (MPEG-1 Layer III, 32 kbit/s, 32 kHz, mono). Robolectric has no MP3
+ * decoder, so the player selects no track and keeps time by its own clock, which here only moves
+ * with the test's clock, as the screens' timers do.
+ */
+fun writeMp3(file: File, seconds: Int) {
+    val frame = ByteArray(144).apply { this[0] = 0xFF.toByte(); this[1] = 0xFB.toByte(); this[2] = 0x18; this[3] = 0xC0.toByte() }
+    file.outputStream().buffered().use { out -> repeat(seconds * 1000 / 36) { out.write(frame) } }
+}

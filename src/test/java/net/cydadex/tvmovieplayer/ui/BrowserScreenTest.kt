@@ -24,6 +24,7 @@ import net.cydadex.tvmovieplayer.FreshSingletonsRule
 import net.cydadex.tvmovieplayer.MainActivity
 import net.cydadex.tvmovieplayer.addUsbVolume
 import net.cydadex.tvmovieplayer.app
+import net.cydadex.tvmovieplayer.idleMain
 import net.cydadex.tvmovieplayer.data.model.PlaybackRecord
 import net.cydadex.tvmovieplayer.data.model.buildFileKey
 import net.cydadex.tvmovieplayer.setAllFilesAccess
@@ -93,6 +94,7 @@ class BrowserScreenTest {
         compose.onNodeWithText("Список").performClick()
         compose.waitForText("Сетка")
         compose.waitUntil(10_000) {
+            idleMain()
             runBlocking { app.historyStore.settingsFlow.first() }.let { it.defaultSortMode == "SIZE_DESC" && it.defaultViewMode == "LIST" }
         }
 

@@ -2,21 +2,28 @@ package net.cydadex.tvmovieplayer.ui
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import net.cydadex.tvmovieplayer.FreshSingletonsRule
 import net.cydadex.tvmovieplayer.MainActivity
 import net.cydadex.tvmovieplayer.addUsbVolume
 import net.cydadex.tvmovieplayer.app
+import net.cydadex.tvmovieplayer.data.model.PlayerSettings
 import net.cydadex.tvmovieplayer.data.model.formatFileSize
+import net.cydadex.tvmovieplayer.player.PlayerManager
 import net.cydadex.tvmovieplayer.setAllFilesAccess
 import net.cydadex.tvmovieplayer.storageManager
 import net.cydadex.tvmovieplayer.waitForNoText
 import net.cydadex.tvmovieplayer.waitForText
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -49,5 +56,28 @@ class DrivesScreenTest {
         app.sendBroadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usb)))
         compose.waitForNoText("KINGSTON")
         compose.waitForText("USB-накопители не обнаружены")
+    }
+
+    /** Job 11: a choice made in the settings sheet is stored and reaches the player. */
+    @Test
+    fun settingsSheetChoiceIsStoredAndAppliedByThePlayer() {
+        setAllFilesAccess(true)
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("Настройки")
+        compose.onNodeWithText("Настройки").performClick()
+        compose.waitForText("Аудиовыход")
+        compose.onNodeWithText("Масштаб").assertDoesNotExist()
+        // The sheet's item is pressed as the remote's centre key would (its click action).
+        compose.onNodeWithText("Аудиовыход", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Принудительно PCM (Stereo)")
+        val settings = runBlocking { app.historyStore.settingsFlow.first() }
+        assertEquals("FORCE_PCM_STEREO", settings.audioOutputMode)
+        val manager = PlayerManager(app, settings)
+        assertEquals(2, manager.player.trackSelectionParameters.maxAudioChannelCount)
+        manager.applySettings(PlayerSettings())
+        assertEquals(Int.MAX_VALUE, manager.player.trackSelectionParameters.maxAudioChannelCount)
+        manager.release()
+        compose.onNodeWithText("Закрыть").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForNoText("Аудиовыход")
     }
 }
