@@ -54,11 +54,12 @@ class BrowserScreenTest {
 
     private fun shown(expected: List<String>) = compose.texts().filter { it in expected }
 
-    private fun openDrive(name: String) {
-        ActivityScenario.launch(MainActivity::class.java)
+    private fun openDrive(name: String): ActivityScenario<MainActivity> {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText(name)
         compose.onNodeWithText(name).performClick()
         compose.waitForText("Назад")
+        return scenario
     }
 
     private fun back(scenario: ActivityScenario<MainActivity>) {
@@ -80,9 +81,7 @@ class BrowserScreenTest {
         file(usb, "gamma.avi", 200, 4_000_000)
         setAllFilesAccess(true)
         addUsbVolume(usb, "KINGSTON")
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForText("KINGSTON")
-        compose.onNodeWithText("KINGSTON").performClick()
+        val scenario = openDrive("KINGSTON")
         compose.waitForText("alpha")
 
         assertEquals(names, shown(names + listOf("notes", ".hidden", "System Volume Information", ".trailer")))
@@ -116,9 +115,7 @@ class BrowserScreenTest {
         file(classics, "old.avi", 10, 0)
         setAllFilesAccess(true)
         addUsbVolume(usb, "KINGSTON")
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForText("KINGSTON")
-        compose.onNodeWithText("KINGSTON").performClick()
+        val scenario = openDrive("KINGSTON")
         compose.waitForText("Фильмы")
 
         compose.onNodeWithText("Фильмы").performClick()

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -56,8 +57,7 @@ fun BrowserEntryItem(
     onPlayVideo: (BrowserEntry.VideoFileEntry) -> Unit,
 ) {
     val requester = focusRequesters[entry.path]
-    val shape = RoundedCornerShape(TvDimensions.cardRadius)
-    Card(
+    EntryCard(
         onClick = {
             when (entry) {
                 is BrowserEntry.FolderEntry -> onOpenFolder(entry)
@@ -65,13 +65,6 @@ fun BrowserEntryItem(
             }
         },
         modifier = (if (requester != null) Modifier.focusRequester(requester) else Modifier).fillMaxWidth(),
-        shape = CardDefaults.shape(shape = shape),
-        colors = CardDefaults.colors(containerColor = tvSurface, focusedContainerColor = tvSurfaceElevated),
-        scale = CardDefaults.scale(focusedScale = 1.04f),
-        border = CardDefaults.border(
-            border = Border(BorderStroke(1.dp, tvOutline), shape),
-            focusedBorder = Border(BorderStroke(TvDimensions.focusBorderWidth, tvGreenPrimary), shape),
-        ),
     ) {
         when (entry) {
             is BrowserEntry.FolderEntry -> Row(
@@ -135,6 +128,24 @@ private fun VideoInfo(entry: BrowserEntry.VideoFileEntry) {
             }
         }
     }
+}
+
+/** A card of the browser and the "continue watching" row: green border and a lift on focus. */
+@Composable
+internal fun EntryCard(onClick: () -> Unit, modifier: Modifier, content: @Composable ColumnScope.() -> Unit) {
+    val shape = RoundedCornerShape(TvDimensions.cardRadius)
+    Card(
+        onClick = onClick,
+        modifier = modifier,
+        shape = CardDefaults.shape(shape = shape),
+        colors = CardDefaults.colors(containerColor = tvSurface, focusedContainerColor = tvSurfaceElevated),
+        scale = CardDefaults.scale(focusedScale = 1.04f),
+        border = CardDefaults.border(
+            border = Border(BorderStroke(1.dp, tvOutline), shape),
+            focusedBorder = Border(BorderStroke(TvDimensions.focusBorderWidth, tvGreenPrimary), shape),
+        ),
+        content = content,
+    )
 }
 
 /** The watched share of a video, as in the browser and the "continue watching" row. */

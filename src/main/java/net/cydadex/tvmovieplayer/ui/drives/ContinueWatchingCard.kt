@@ -1,30 +1,21 @@
 package net.cydadex.tvmovieplayer.ui.drives
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.tv.material3.Border
-import androidx.tv.material3.Card
-import androidx.tv.material3.CardDefaults
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import net.cydadex.tvmovieplayer.data.model.PlaybackRecord
 import net.cydadex.tvmovieplayer.data.model.formatDuration
+import net.cydadex.tvmovieplayer.ui.browser.EntryCard
 import net.cydadex.tvmovieplayer.ui.browser.WatchedProgress
 import net.cydadex.tvmovieplayer.ui.components.CodecBadge
-import net.cydadex.tvmovieplayer.ui.theme.TvDimensions
-import net.cydadex.tvmovieplayer.ui.theme.tvGreenPrimary
 import net.cydadex.tvmovieplayer.ui.theme.tvOnSurface
 import net.cydadex.tvmovieplayer.ui.theme.tvOnSurfaceVariant
-import net.cydadex.tvmovieplayer.ui.theme.tvOutline
-import net.cydadex.tvmovieplayer.ui.theme.tvSurface
-import net.cydadex.tvmovieplayer.ui.theme.tvSurfaceElevated
 
 /** A "continue watching" entry: title, format, position of duration and a progress bar. */
 @Composable
@@ -33,18 +24,7 @@ fun ContinueWatchingCard(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val shape = RoundedCornerShape(TvDimensions.cardRadius)
-    Card(
-        onClick = onClick,
-        modifier = modifier,
-        shape = CardDefaults.shape(shape = shape),
-        colors = CardDefaults.colors(containerColor = tvSurface, focusedContainerColor = tvSurfaceElevated),
-        scale = CardDefaults.scale(focusedScale = 1.04f),
-        border = CardDefaults.border(
-            border = Border(BorderStroke(1.dp, tvOutline), shape),
-            focusedBorder = Border(BorderStroke(TvDimensions.focusBorderWidth, tvGreenPrimary), shape),
-        ),
-    ) {
+    EntryCard(onClick = onClick, modifier = modifier) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(record.title, color = tvOnSurface, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
             CodecBadge(record.formatBadge)
