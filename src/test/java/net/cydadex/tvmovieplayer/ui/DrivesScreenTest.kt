@@ -10,11 +10,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
+import java.io.File
 import net.cydadex.tvmovieplayer.FreshSingletonsRule
 import net.cydadex.tvmovieplayer.MainActivity
 import net.cydadex.tvmovieplayer.addUsbVolume
 import net.cydadex.tvmovieplayer.app
+import net.cydadex.tvmovieplayer.data.model.PlaybackRecord
 import net.cydadex.tvmovieplayer.data.model.PlayerSettings
+import net.cydadex.tvmovieplayer.data.model.buildFileKey
 import net.cydadex.tvmovieplayer.data.model.formatFileSize
 import net.cydadex.tvmovieplayer.player.PlayerManager
 import net.cydadex.tvmovieplayer.setAllFilesAccess
@@ -56,6 +59,42 @@ class DrivesScreenTest {
         app.sendBroadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usb)))
         compose.waitForNoText("KINGSTON")
         compose.waitForText("USB-накопители не обнаружены")
+    }
+
+    @Test
+    fun continueWatchingCardOpensTheResumePrompt() {
+        val usb = tmp.newFolder("usb")
+        val clip = File(usb, "film.mkv").apply { writeBytes(ByteArray(1_000)) }
+        runBlocking {
+            app.historyStore.saveRecord(
+                PlaybackRecord(
+                    fileKey = buildFileKey(clip.absolutePath, 1_000), path = clip.absolutePath, title = "Фильм",
+                    formatBadge = "MKV", sizeBytes = 1_000, positionMs = 60_000, durationMs = 240_000, updatedAtMs = 1,
+                ),
+            )
+            app.historyStore.updateSettings { it.copy(useMediaStoreFallback = true) }
+        }
+        setAllFilesAccess(false)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("Продолжить просмотр")
+        compose.onNodeWithText("01:00 / 04:00").assertExists()
+        compose.onNodeWithText("Фильм").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Продолжить с 01:00")
+        compose.onNodeWithText("С начала").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForNoText("Продолжить с 01:00")
+        // Closing clears the player's ViewModel, which releases its MediaSession (ids are unique
+        // per process).
+        scenario.close()
+    }
+
+    @Test
+    fun allowAccessButtonOpensThePermissionPrompt() {
+        runBlocking { app.historyStore.updateSettings { it.copy(useMediaStoreFallback = true) } }
+        setAllFilesAccess(false)
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("Разрешить доступ")
+        compose.onNodeWithText("Разрешить доступ").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Доступ к USB-накопителям")
     }
 
     /** Job 11: a choice made in the settings sheet is stored and reaches the player. */
