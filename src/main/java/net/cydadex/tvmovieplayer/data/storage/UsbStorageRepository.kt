@@ -57,7 +57,6 @@ class UsbStorageRepository(context: Context) {
         }
         ContextCompat.registerReceiver(appContext, mountReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         observing = true
-        refreshDrivesSync()
     }
 
     fun stopObserving() {
