@@ -3,12 +3,14 @@ package net.cydadex.tvmovieplayer.ui
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import net.cydadex.tvmovieplayer.FreshSingletonsRule
@@ -51,6 +53,7 @@ class DrivesScreenTest {
         addUsbVolume(usb, "KINGSTON")
         compose.onAllNodesWithText("Обновить").onFirst().performClick()
         compose.waitForText("KINGSTON")
+        compose.onNodeWithText("KINGSTON", useUnmergedTree = true).assertWidthIsAtLeast(1.dp)
         compose.onNodeWithText("Всего ${formatFileSize(usb.totalSpace)}").assertExists()
         compose.onNodeWithText("Свободно", substring = true).assertExists()
         compose.onNodeWithText(usb.absolutePath).assertExists()

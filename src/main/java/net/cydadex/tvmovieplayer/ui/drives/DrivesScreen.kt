@@ -205,7 +205,7 @@ fun DrivesScreen(
                                 UsbDriveCard(
                                     drive = drive,
                                     onClick = { onOpenDrive(drive) },
-                                    modifier = perDriveFocus
+                                    modifier = perDriveFocus.width(360.dp)
                                 )
                             }
                         }
