@@ -79,8 +79,8 @@ class AppStartTest {
         launchOnPrompt()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO)
         compose.onNodeWithText("Показать видео (MediaStore fallback)").performClick()
+        compose.waitUntil(10_000) { idleMain(); fallbackStored() }
         compose.waitForText("Видеотека устройства (MediaStore)")
-        assertTrue(fallbackStored())
     }
 
     @Test
@@ -98,6 +98,8 @@ class AppStartTest {
                 request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED),
             )
         }
+        // TRANSCEND shows only after a drive refresh, and a fallback write finishes before its
+        // refresh (DrivesViewModel.enableMediaStoreFallback): a wrongly stored fallback is in by now.
         compose.waitForText("TRANSCEND")
         assertFalse(fallbackStored())
     }

@@ -17,6 +17,7 @@ import net.cydadex.tvmovieplayer.FreshSingletonsRule
 import net.cydadex.tvmovieplayer.MainActivity
 import net.cydadex.tvmovieplayer.addUsbVolume
 import net.cydadex.tvmovieplayer.app
+import net.cydadex.tvmovieplayer.idleMain
 import net.cydadex.tvmovieplayer.data.model.PlaybackRecord
 import net.cydadex.tvmovieplayer.data.model.PlayerSettings
 import net.cydadex.tvmovieplayer.data.model.buildFileKey
@@ -112,9 +113,9 @@ class DrivesScreenTest {
         // The sheet's item is pressed as the remote's centre key would (its click action).
         compose.onNodeWithText("Аудиовыход", substring = true).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Принудительно PCM (Stereo)")
-        val settings = runBlocking { app.historyStore.settingsFlow.first() }
-        assertEquals("FORCE_PCM_STEREO", settings.audioOutputMode)
-        val manager = PlayerManager(app, settings)
+        val stored = { idleMain(); runBlocking { app.historyStore.settingsFlow.first() } }
+        compose.waitUntil(10_000) { stored().audioOutputMode == "FORCE_PCM_STEREO" }
+        val manager = PlayerManager(app, stored())
         assertEquals(2, manager.player.trackSelectionParameters.maxAudioChannelCount)
         manager.applySettings(PlayerSettings())
         assertEquals(Int.MAX_VALUE, manager.player.trackSelectionParameters.maxAudioChannelCount)

@@ -28,8 +28,6 @@ import net.cydadex.tvmovieplayer.waitForText
 import net.cydadex.tvmovieplayer.writeMp3
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -126,20 +124,22 @@ class PlaybackScreenTest {
         compose.waitForNoText("С начала")
         key(Key.DirectionUp)
         compose.waitForText("00:00")
-        assertNotNull(record(clip))
+        back()
+        back()
+        compose.waitUntil(10_000) { (record(clip)?.positionMs ?: Long.MAX_VALUE) < 40_000L }
     }
 
     @Test
     fun remoteKeysSeekPauseAndOpenLayersThatBackClosesInOrder() {
         val clip = openClip()
         waitUntilPlaying(true)
-        key(Key.DirectionRight)
-        compose.waitForText("+10с")
-        key(Key.DirectionRight)
-        key(Key.DirectionRight)
-        compose.waitForText("+50с")
         key(Key.DirectionLeft)
         compose.waitForText("-10с")
+        // One press: the step's label and the position it moved to (the progressive rule is
+        // ProgressiveSeekControllerTest's).
+        key(Key.DirectionRight)
+        compose.waitForText("+10с")
+        compose.waitForText("00:1")
         // The mini OSD hides itself after 2 s of the test's clock: checked right after the key.
         waitUntilPlaying(true)
         key(Key.DirectionCenter)
@@ -159,7 +159,7 @@ class PlaybackScreenTest {
         compose.waitForNoText("Дорожки")
         back()
         compose.waitForText("По имени")
-        assertTrue(record(clip)!!.positionMs > 0L)
+        compose.waitUntil(10_000) { (record(clip)?.positionMs ?: 0L) >= 10_000L }
     }
 
     @Test
