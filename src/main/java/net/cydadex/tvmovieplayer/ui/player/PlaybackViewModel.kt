@@ -11,7 +11,9 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.CueGroup
 import java.io.File
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -428,7 +430,9 @@ class PlaybackViewModel(
             overrideSubOffset ?: current.subtitleOffsetMs,
             (overrideAspect ?: current.aspectMode).name,
         )
-        viewModelScope.launch { historyStore.saveRecord(record) }
+        // Not in viewModelScope: a save made on leaving (back, onCleared) must outlive the ViewModel.
+        @OptIn(DelicateCoroutinesApi::class)
+        GlobalScope.launch(Dispatchers.Main.immediate) { historyStore.saveRecord(record) }
     }
 
     override fun onCleared() {
