@@ -8,6 +8,7 @@ class ProgressiveSeekControllerTest {
     @Test
     fun stepsGrowWithinABurstAndRestartAfterTheGapOrInTheOtherDirection() {
         val controller = ProgressiveSeekController()
+        // Presses exactly the 1.2 s window apart still continue the burst.
         val burst = (1..9).map { controller.onSeekKey(1, 10_000L + it * 1_200L) }
         assertEquals(listOf(10, 10, 30, 30, 30, 60, 60, 60, 180).map { it * 1_000L }, burst.map { it.stepDeltaMs })
         assertEquals(listOf("+10с", "+20с", "+50с", "+1м 20с"), burst.take(4).map { it.stepLabel })
@@ -22,7 +23,7 @@ class ProgressiveSeekControllerTest {
     }
 
     @Test
-    fun wholeMinutesAreLabelledWithoutSeconds() {
+    fun labelsShowWholeMinutesAloneAndTruncateToWholeSeconds() {
         assertEquals("+2 м", ProgressiveSeekController.formatDeltaLabel(120_000L))
         assertEquals("-1м 30с", ProgressiveSeekController.formatDeltaLabel(-90_999L))
     }
