@@ -71,10 +71,10 @@ fun BrowserScreen(
 
     val gridState = rememberLazyGridState()
     val listState = rememberLazyListState()
-    // The map is rebuilt only when the folder or the entry count changes. A re-sort of the same
+    // The map is rebuilt only when the folder or its set of paths changes. A re-sort of the same
     // folder keeps the same requesters, which still match because they are keyed by path.
     // Duplicate paths would collapse to a single requester.
-    val focusRequesters = remember(uiState.currentPath, uiState.entries.size) {
+    val focusRequesters = remember(uiState.currentPath, uiState.entries.map { it.path }.toSet()) {
         uiState.entries.associate { it.path to FocusRequester() }
     }
 

@@ -82,8 +82,7 @@ fun DrivesScreen(
     val primaryFocusRequester = remember { FocusRequester() }
     // Keyed on list sizes only, so focus is re-requested when items are added or removed, not when
     // they are reordered or replaced. requestFocus throws when no element currently holds the
-    // requester. That happens when both lists are non-empty, because every focus condition below
-    // then fails. runCatching swallows that case.
+    // requester; runCatching swallows that case.
     LaunchedEffect(uiState.drives.size, uiState.continueWatching.size) {
         // Move focus to the primary element whenever the lists change.
         runCatching { primaryFocusRequester.requestFocus() }
@@ -136,9 +135,7 @@ fun DrivesScreen(
                                 uiState.continueWatching,
                                 key = { record -> record.fileKey }
                             ) { record ->
-                                val focusMod = if (uiState.drives.isEmpty() &&
-                                    uiState.continueWatching.first().fileKey == record.fileKey
-                                ) {
+                                val focusMod = if (uiState.continueWatching.first().fileKey == record.fileKey) {
                                     Modifier.focusRequester(primaryFocusRequester)
                                 } else Modifier
 

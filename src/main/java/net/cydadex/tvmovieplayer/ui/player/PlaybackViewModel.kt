@@ -419,7 +419,7 @@ class PlaybackViewModel(
             formatBadge, sizeBytes, pos, dur,
             System.currentTimeMillis(),
             overrideAudioLang ?: activeAudio?.language,
-            overrideAudioLabel ?: activeAudio?.label,
+            if (overrideAudioLang != null) overrideAudioLabel else activeAudio?.label,
             when {
                 // Disabling subtitles always stores a null track id, even if an id is also given.
                 overrideSubtitlesDisabled == true -> null
