@@ -62,8 +62,8 @@ fun TvPlayerApp(app: TvPlayerApplication) {
             ),
         )
 
-        NavHost(navController = navController, startDestination = "splash") {
-            composable("splash") {
+        NavHost(navController = navController, startDestination = Routes.SPLASH) {
+            composable(Routes.SPLASH) {
                 SplashScreen(
                     // navigateToStartDestination removes the splash entry from the back stack, so
                     // Back from the next screen cannot land on it and rerun the timed effect.
@@ -71,7 +71,7 @@ fun TvPlayerApp(app: TvPlayerApplication) {
                 )
             }
 
-            composable("permission") {
+            composable(Routes.PERMISSION) {
                 PermissionPromptScreen(
                     onCheckAgain = {
                         if (app.storageRepository.refreshPermissionState()) {
@@ -79,25 +79,25 @@ fun TvPlayerApp(app: TvPlayerApplication) {
                             // newly granted permission instead of the state it had before the
                             // prompt.
                             drivesViewModel.refresh()
-                            navController.navigate("drives") {
+                            navController.navigate(Routes.DRIVES) {
                                 // The permission entry is dropped so Back from drives does not
                                 // return to the prompt after access was granted.
-                                popUpTo("permission") { inclusive = true }
+                                popUpTo(Routes.PERMISSION) { inclusive = true }
                             }
                         }
                     },
                     onUseMediaStoreFallback = {
                         drivesViewModel.enableMediaStoreFallback()
-                        navController.navigate("drives") {
+                        navController.navigate(Routes.DRIVES) {
                             // The same rule applies on the fallback path, so the prompt is only
                             // reached again through onOpenPermission.
-                            popUpTo("permission") { inclusive = true }
+                            popUpTo(Routes.PERMISSION) { inclusive = true }
                         }
                     },
                 )
             }
 
-            composable("drives") {
+            composable(Routes.DRIVES) {
                 val state by drivesViewModel.uiState.collectAsStateWithLifecycle()
                 DrivesScreen(
                     uiState = state,
@@ -117,7 +117,7 @@ fun TvPlayerApp(app: TvPlayerApplication) {
                         )
                     },
                     onOpenPermissions = {
-                        navController.navigate("permission")
+                        navController.navigate(Routes.PERMISSION)
                     },
                     onUpdateSettings = { transform ->
                         drivesViewModel.updateSettings(transform)
@@ -126,7 +126,7 @@ fun TvPlayerApp(app: TvPlayerApplication) {
             }
 
             composable(
-                route = "browser?name={name}&root={root}",
+                route = Routes.BROWSER,
                 arguments = listOf(
                     navArgument("name") { type = NavType.StringType; defaultValue = "USB" },
                     navArgument("root") { type = NavType.StringType; defaultValue = "__mediastore__" },
@@ -178,7 +178,7 @@ fun TvPlayerApp(app: TvPlayerApplication) {
             }
 
             composable(
-                route = "player?title={title}&path={path}&uri={uri}&format={format}&size={size}",
+                route = Routes.PLAYER,
                 arguments = listOf(
                     navArgument("title") { type = NavType.StringType; defaultValue = "" },
                     navArgument("path") { type = NavType.StringType; defaultValue = "" },
