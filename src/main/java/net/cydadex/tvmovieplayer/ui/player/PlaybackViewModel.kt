@@ -165,12 +165,12 @@ class PlaybackViewModel(
             // duration. For a 6,000,000 ms file the cutoff is 5,700,000 ms, so a position past it
             // starts from 0 with no prompt.
             val shouldPrompt = record != null &&
-                record.positionMs >= 30_000L &&
+                record.positionMs >= PlaybackHistoryStore.RESUME_MIN_POSITION_MS &&
                 record.durationMs > 0L &&
-                record.positionMs < (record.durationMs * 0.95).toLong()
+                record.positionMs < (record.durationMs * PlaybackHistoryStore.RESUME_MAX_PROGRESS_RATIO).toLong()
             _uiState.update {
                 it.copy(
-                    resumePromptPositionMs = if (shouldPrompt) record?.positionMs else null,
+                    resumePromptPositionMs = if (shouldPrompt) record.positionMs else null,
                     aspectMode = aspect,
                     subtitleOffsetMs = subOffset,
                     durationMs = record?.durationMs ?: 0L,
@@ -181,7 +181,7 @@ class PlaybackViewModel(
             playerManager.prepareMedia(
                 title, path, contentUri,
                 subtitles,
-                if (shouldPrompt) record?.positionMs ?: 0L else 0L,
+                if (shouldPrompt) record.positionMs else 0L,
                 !shouldPrompt,
             )
             startPositionTicker()
@@ -225,7 +225,7 @@ class PlaybackViewModel(
     private fun startPositionTicker() {
         positionTickerJob?.cancel()
         positionTickerJob = viewModelScope.launch {
-            var secondCounter = 0
+            var tickCount = 0
             while (true) {
                 delay(500L)
                 _uiState.update {
@@ -236,8 +236,8 @@ class PlaybackViewModel(
                 }
                 // Ticks are 500 ms apart, so 20 ticks save progress every 10 s, but only while
                 // playing.
-                if (++secondCounter >= 20) {
-                    secondCounter = 0
+                if (++tickCount >= 20) {
+                    tickCount = 0
                     if (player.isPlaying) saveCurrentProgress()
                 }
             }
@@ -415,20 +415,20 @@ class PlaybackViewModel(
         val activeAudio = current.audioTracks.firstOrNull { it.isSelected }
         val activeSub = current.subtitleTracks.firstOrNull { it.isSelected }
         val record = PlaybackRecord(
-            fileKey, path, contentUri, title,
-            formatBadge, sizeBytes, pos, dur,
-            System.currentTimeMillis(),
-            overrideAudioLang ?: activeAudio?.language,
-            if (overrideAudioLang != null) overrideAudioLabel else activeAudio?.label,
-            when {
+            fileKey = fileKey, path = path, contentUri = contentUri, title = title,
+            formatBadge = formatBadge, sizeBytes = sizeBytes, positionMs = pos, durationMs = dur,
+            updatedAtMs = System.currentTimeMillis(),
+            audioLanguage = overrideAudioLang ?: activeAudio?.language,
+            audioLabel = if (overrideAudioLang != null) overrideAudioLabel else activeAudio?.label,
+            subtitleTrackId = when {
                 // Disabling subtitles always stores a null track id, even if an id is also given.
                 overrideSubtitlesDisabled == true -> null
                 overrideSubtitleId != null -> overrideSubtitleId
                 else -> activeSub?.label ?: activeSub?.id
             },
-            overrideSubtitlesDisabled ?: current.subtitlesDisabled,
-            overrideSubOffset ?: current.subtitleOffsetMs,
-            (overrideAspect ?: current.aspectMode).name,
+            subtitlesDisabled = overrideSubtitlesDisabled ?: current.subtitlesDisabled,
+            subtitleOffsetMs = overrideSubOffset ?: current.subtitleOffsetMs,
+            aspectMode = (overrideAspect ?: current.aspectMode).name,
         )
         // Not in viewModelScope: a save made on leaving (back, onCleared) must outlive the ViewModel.
         @OptIn(DelicateCoroutinesApi::class)
