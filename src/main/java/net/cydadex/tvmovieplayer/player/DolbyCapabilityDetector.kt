@@ -4,6 +4,7 @@ import android.content.Context
 import android.hardware.display.DisplayManager
 import android.os.Build
 import android.view.Display
+import android.view.Display.HdrCapabilities
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.exoplayer.audio.AudioCapabilities
@@ -23,16 +24,16 @@ class DolbyCapabilityDetector(
         val hdrTypes = readSupportedHdrTypes()
 
         return TvMediaCapabilities(
-            audioCapabilities.supportsEncoding(C.ENCODING_AC3),
-            audioCapabilities.supportsEncoding(C.ENCODING_E_AC3),
-            audioCapabilities.supportsEncoding(C.ENCODING_E_AC3_JOC),
-            audioCapabilities.supportsEncoding(C.ENCODING_AC4),
-            audioCapabilities.supportsEncoding(C.ENCODING_DTS),
-            audioCapabilities.supportsEncoding(C.ENCODING_DTS_HD),
-            HDR_TYPE_DOLBY_VISION in hdrTypes,
-            HDR_TYPE_HDR10 in hdrTypes,
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                HDR_TYPE_HDR10_PLUS in hdrTypes,
+            supportsAc3 = audioCapabilities.supportsEncoding(C.ENCODING_AC3),
+            supportsEac3 = audioCapabilities.supportsEncoding(C.ENCODING_E_AC3),
+            supportsDolbyAtmos = audioCapabilities.supportsEncoding(C.ENCODING_E_AC3_JOC),
+            supportsAc4 = audioCapabilities.supportsEncoding(C.ENCODING_AC4),
+            supportsDts = audioCapabilities.supportsEncoding(C.ENCODING_DTS),
+            supportsDtsHd = audioCapabilities.supportsEncoding(C.ENCODING_DTS_HD),
+            supportsDolbyVision = HdrCapabilities.HDR_TYPE_DOLBY_VISION in hdrTypes,
+            supportsHdr10 = HdrCapabilities.HDR_TYPE_HDR10 in hdrTypes,
+            supportsHdr10Plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                HdrCapabilities.HDR_TYPE_HDR10_PLUS in hdrTypes,
         )
     }
 
@@ -50,14 +51,5 @@ class DolbyCapabilityDetector(
             @Suppress("DEPRECATION")
             display.hdrCapabilities?.supportedHdrTypes ?: IntArray(0)
         }
-    }
-
-    private companion object {
-        /**
-         * These match the HDR_TYPE_* values in Display.HdrCapabilities.
-         */
-        const val HDR_TYPE_DOLBY_VISION = 1
-        const val HDR_TYPE_HDR10 = 2
-        const val HDR_TYPE_HDR10_PLUS = 4
     }
 }

@@ -7,6 +7,7 @@ import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.TrackSelectionParameters
@@ -193,7 +194,7 @@ class PlayerManager(
         val hasDolbyVisionSelected = videoGroups.any { group ->
             (0 until group.length).any { idx ->
                 group.isTrackSelected(idx) &&
-                    group.getTrackFormat(idx).sampleMimeType == "video/dolby-vision"
+                    group.getTrackFormat(idx).sampleMimeType == MimeTypes.VIDEO_DOLBY_VISION
             }
         }
         if (!hasDolbyVisionSelected) return false
@@ -201,7 +202,7 @@ class PlayerManager(
         for (group in videoGroups) {
             for (idx in 0 until group.length) {
                 val fmt = group.getTrackFormat(idx)
-                if (fmt.sampleMimeType == "video/dolby-vision" || !group.isTrackSupported(idx)) {
+                if (fmt.sampleMimeType == MimeTypes.VIDEO_DOLBY_VISION || !group.isTrackSupported(idx)) {
                     continue
                 }
                 // Set before re-preparing, so a second decoder error on the fallback track returns
