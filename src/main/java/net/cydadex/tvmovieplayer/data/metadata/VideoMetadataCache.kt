@@ -56,8 +56,7 @@ class VideoMetadataCache(
                 if (contentUri != null) {
                     retriever.setDataSource(context, Uri.parse(contentUri))
                 } else {
-                    val f = File(path)
-                    if (!f.exists()) return 0L
+                    if (!File(path).exists()) return 0L
                     retriever.setDataSource(path)
                 }
 

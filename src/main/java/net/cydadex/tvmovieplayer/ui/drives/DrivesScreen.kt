@@ -217,15 +217,15 @@ fun DrivesScreen(
             // Only the settings update and the closing callback do anything here. The three
             // nullable arguments are null and the other callbacks are no-ops.
             PlayerSettingsSheet(
-                uiState.settings,
-                null,
-                null,
-                null,
-                onUpdateSettings,
-                {},
-                {},
-                { _, _ -> },
-                { showSettings = false }
+                settings = uiState.settings,
+                aspectMode = null,
+                playbackSpeed = null,
+                subtitleOffsetMs = null,
+                onUpdateSettings = onUpdateSettings,
+                onCycleAspectMode = {},
+                onSelectSpeed = {},
+                onAdjustSubtitleOffset = { _, _ -> },
+                onClose = { showSettings = false }
             )
         }
     }

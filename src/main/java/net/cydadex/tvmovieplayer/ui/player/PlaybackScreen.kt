@@ -44,6 +44,8 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.common.Player
 import androidx.media3.ui.compose.PlayerSurface
 import androidx.media3.ui.compose.SURFACE_TYPE_SURFACE_VIEW
+import androidx.tv.material3.Border
+import androidx.tv.material3.Button
 import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.OutlinedButton
@@ -310,7 +312,7 @@ fun PlaybackScreen(
                         color = tvOnSurface,
                         style = MaterialTheme.typography.titleLarge
                     )
-                    androidx.tv.material3.Button(
+                    Button(
                         onClick = onBackExit,
                         colors = ButtonDefaults.colors(
                             containerColor = tvGreenPrimary,
@@ -418,7 +420,7 @@ private fun ResumePlaybackDialog(
             ) {
                 // Focused colors match the unfocused ones, so the white border is the only focus
                 // cue on this button.
-                androidx.tv.material3.Button(
+                Button(
                     onClick = onContinue,
                     modifier = Modifier.focusRequester(continueFocus),
                     colors = ButtonDefaults.colors(
@@ -428,7 +430,7 @@ private fun ResumePlaybackDialog(
                         focusedContentColor = tvGreenOnPrimary
                     ),
                     border = ButtonDefaults.border(
-                        focusedBorder = androidx.tv.material3.Border(
+                        focusedBorder = Border(
                             BorderStroke(2.5.dp, Color.White),
                             shape = RoundedCornerShape(50)
                         )

@@ -123,7 +123,7 @@ fun PlayerOverlay(
                     vertical = TvDimensions.overscanVertical
                 )
         ) {
-            // 1. TOP BAR: Заголовок и метаданные
+            // Заголовок и метаданные
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -162,14 +162,14 @@ fun PlayerOverlay(
                 }
             }
 
-            // 2. BOTTOM BAR: Двухрядковый таймлайн (сверху) + Панель управления (снизу)
+            // Двухрядковый таймлайн (сверху) и панель управления (снизу)
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
                     .align(Alignment.BottomStart),
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
-                // РЯД 1: Компактный двухрядковый таймлайн со временем под полосой
+                // Компактный двухрядковый таймлайн со временем под полосой
                 TvSeekTimeline(
                     currentPositionMs = uiState.currentPositionMs,
                     durationMs = uiState.durationMs,
@@ -179,10 +179,9 @@ fun PlayerOverlay(
                     }
                 )
 
-                // РЯД 2: Основное управление (назад, плей/пауза, вперед | список дорожек, соотношение, скорость)
+                // Основное управление (назад, плей/пауза, вперед | список дорожек, соотношение, скорость)
                 Row(
-                    modifier = Modifier
-                        .fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -433,7 +432,7 @@ fun TvSeekTimeline(
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        // 1. Само тонкое полотно
+        // Само тонкое полотно
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -451,7 +450,7 @@ fun TvSeekTimeline(
             )
         }
 
-        // 2. Ряд с двумя часиками по краям:
+        // Ряд с двумя часиками по краям:
         // [Часики текущего времени]-----------------------[Часики общей длины фильма]
         Row(
             modifier = Modifier.fillMaxWidth(),
