@@ -40,13 +40,13 @@ import net.cydadex.tvmovieplayer.data.model.formatDuration
 import net.cydadex.tvmovieplayer.data.model.formatFileSize
 import net.cydadex.tvmovieplayer.ui.components.CodecBadge
 import net.cydadex.tvmovieplayer.ui.theme.TvDimensions
-import net.cydadex.tvmovieplayer.ui.theme.tvGreenPrimary
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurface
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurfaceVariant
-import net.cydadex.tvmovieplayer.ui.theme.tvOutline
-import net.cydadex.tvmovieplayer.ui.theme.tvSurface
-import net.cydadex.tvmovieplayer.ui.theme.tvSurfaceElevated
-import net.cydadex.tvmovieplayer.ui.theme.tvSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.TvGreenPrimary
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurface
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.TvOutline
+import net.cydadex.tvmovieplayer.ui.theme.TvSurface
+import net.cydadex.tvmovieplayer.ui.theme.TvSurfaceElevated
+import net.cydadex.tvmovieplayer.ui.theme.TvSurfaceVariant
 
 /** One folder or video of the browser, in the grid and the list alike. */
 @Composable
@@ -72,8 +72,8 @@ fun BrowserEntryItem(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Rounded.Folder, contentDescription = null, modifier = Modifier.size(32.dp), tint = tvGreenPrimary)
-                Text(entry.name, color = tvOnSurface, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Icon(Icons.Rounded.Folder, contentDescription = null, modifier = Modifier.size(32.dp), tint = TvGreenPrimary)
+                Text(entry.name, color = TvOnSurface, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
 
             // A list row is wide: the thumbnail then sits beside the text instead of above it.
@@ -98,10 +98,10 @@ fun BrowserEntryItem(
 private fun VideoThumbnail(entry: BrowserEntry.VideoFileEntry, modifier: Modifier) {
     Column(modifier = modifier) {
         Box(
-            modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(tvSurfaceVariant),
+            modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(TvSurfaceVariant),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(Icons.Rounded.Movie, contentDescription = null, modifier = Modifier.size(36.dp), tint = tvOnSurfaceVariant)
+            Icon(Icons.Rounded.Movie, contentDescription = null, modifier = Modifier.size(36.dp), tint = TvOnSurfaceVariant)
             // Goes through the VideoThumbnailFetcher that TvPlayerApplication registers.
             AsyncImage(
                 model = VideoThumbnailRequest(entry.path, entry.contentUri, entry.sizeBytes, entry.lastModified),
@@ -119,12 +119,12 @@ private fun VideoThumbnail(entry: BrowserEntry.VideoFileEntry, modifier: Modifie
 @Composable
 private fun VideoInfo(entry: BrowserEntry.VideoFileEntry) {
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(entry.displayName, color = tvOnSurface, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(entry.displayName, color = TvOnSurface, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             CodecBadge(entry.format.badge)
-            Text(formatFileSize(entry.sizeBytes), color = tvOnSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            Text(formatFileSize(entry.sizeBytes), color = TvOnSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             if (entry.durationMs > 0L) {
-                Text(formatDuration(entry.durationMs), color = tvOnSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                Text(formatDuration(entry.durationMs), color = TvOnSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
         }
     }
@@ -138,11 +138,11 @@ internal fun EntryCard(onClick: () -> Unit, modifier: Modifier, content: @Compos
         onClick = onClick,
         modifier = modifier,
         shape = CardDefaults.shape(shape = shape),
-        colors = CardDefaults.colors(containerColor = tvSurface, focusedContainerColor = tvSurfaceElevated),
+        colors = CardDefaults.colors(containerColor = TvSurface, focusedContainerColor = TvSurfaceElevated),
         scale = CardDefaults.scale(focusedScale = 1.04f),
         border = CardDefaults.border(
-            border = Border(BorderStroke(1.dp, tvOutline), shape),
-            focusedBorder = Border(BorderStroke(TvDimensions.focusBorderWidth, tvGreenPrimary), shape),
+            border = Border(BorderStroke(1.dp, TvOutline), shape),
+            focusedBorder = Border(BorderStroke(TvDimensions.focusBorderWidth, TvGreenPrimary), shape),
         ),
         content = content,
     )
@@ -154,8 +154,8 @@ internal fun WatchedProgress(positionMs: Long, durationMs: Long, modifier: Modif
     LinearProgressIndicator(
         progress = { (positionMs.toFloat() / durationMs).coerceIn(0f, 1f) },
         modifier = modifier.fillMaxWidth().height(4.dp),
-        color = tvGreenPrimary,
-        trackColor = tvOutline,
+        color = TvGreenPrimary,
+        trackColor = TvOutline,
         gapSize = 0.dp,
         drawStopIndicator = {},
     )

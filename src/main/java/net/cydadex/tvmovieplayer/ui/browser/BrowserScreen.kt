@@ -42,13 +42,13 @@ import net.cydadex.tvmovieplayer.data.model.BrowserEntry
 import net.cydadex.tvmovieplayer.data.model.ViewMode
 import net.cydadex.tvmovieplayer.ui.components.BreadcrumbSegment
 import net.cydadex.tvmovieplayer.ui.components.Breadcrumbs
+import net.cydadex.tvmovieplayer.ui.theme.TvBackground
 import net.cydadex.tvmovieplayer.ui.theme.TvDimensions
-import net.cydadex.tvmovieplayer.ui.theme.tvBackground
-import net.cydadex.tvmovieplayer.ui.theme.tvGreenOnPrimary
-import net.cydadex.tvmovieplayer.ui.theme.tvGreenPrimary
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurface
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurfaceVariant
-import net.cydadex.tvmovieplayer.ui.theme.tvSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.TvGreenOnPrimary
+import net.cydadex.tvmovieplayer.ui.theme.TvGreenPrimary
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurface
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.TvSurfaceVariant
 
 @Composable
 fun BrowserScreen(
@@ -104,7 +104,7 @@ fun BrowserScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(tvBackground)
+            .background(TvBackground)
             .padding(horizontal = TvDimensions.overscanHorizontal, vertical = TvDimensions.overscanVertical),
         verticalArrangement = Arrangement.spacedBy(18.dp),
         horizontalAlignment = Alignment.Start,
@@ -121,10 +121,10 @@ fun BrowserScreen(
                     if (!onNavigateUp()) onNavigateBackToDrives()
                 },
                 colors = ButtonDefaults.colors(
-                    containerColor = tvSurfaceVariant,
-                    contentColor = tvOnSurface,
-                    focusedContainerColor = tvGreenPrimary,
-                    focusedContentColor = tvGreenOnPrimary,
+                    containerColor = TvSurfaceVariant,
+                    contentColor = TvOnSurface,
+                    focusedContainerColor = TvGreenPrimary,
+                    focusedContentColor = TvGreenOnPrimary,
                 ),
             ) {
                 Icon(imageVector = Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null, modifier = Modifier.size(18.dp))
@@ -139,10 +139,10 @@ fun BrowserScreen(
             OutlinedButton(
                 onClick = onCycleSortMode,
                 colors = ButtonDefaults.colors(
-                    containerColor = tvSurfaceVariant,
-                    contentColor = tvOnSurface,
-                    focusedContainerColor = tvGreenPrimary,
-                    focusedContentColor = tvGreenOnPrimary,
+                    containerColor = TvSurfaceVariant,
+                    contentColor = TvOnSurface,
+                    focusedContainerColor = TvGreenPrimary,
+                    focusedContentColor = TvGreenOnPrimary,
                 ),
             ) {
                 Icon(imageVector = Icons.AutoMirrored.Rounded.Sort, contentDescription = null, modifier = Modifier.size(18.dp))
@@ -152,10 +152,10 @@ fun BrowserScreen(
             OutlinedButton(
                 onClick = onToggleViewMode,
                 colors = ButtonDefaults.colors(
-                    containerColor = tvSurfaceVariant,
-                    contentColor = tvOnSurface,
-                    focusedContainerColor = tvGreenPrimary,
-                    focusedContentColor = tvGreenOnPrimary,
+                    containerColor = TvSurfaceVariant,
+                    contentColor = TvOnSurface,
+                    focusedContainerColor = TvGreenPrimary,
+                    focusedContentColor = TvGreenOnPrimary,
                 ),
             ) {
                 // The icon and label show the mode the button switches to, not the current one.
@@ -173,7 +173,7 @@ fun BrowserScreen(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text(text = "Сканирование папки...", color = tvOnSurfaceVariant, style = MaterialTheme.typography.titleLarge)
+                    Text(text = "Сканирование папки...", color = TvOnSurfaceVariant, style = MaterialTheme.typography.titleLarge)
                 }
             }
 
@@ -187,11 +187,11 @@ fun BrowserScreen(
                             imageVector = Icons.Rounded.FolderOff,
                             contentDescription = null,
                             modifier = Modifier.size(56.dp),
-                            tint = tvGreenPrimary,
+                            tint = TvGreenPrimary,
                         )
                         Text(
                             text = "Нет папок или видеофайлов (.mp4, .mkv, .avi, .mpv)",
-                            color = tvOnSurfaceVariant,
+                            color = TvOnSurfaceVariant,
                             style = MaterialTheme.typography.titleLarge,
                         )
                     }

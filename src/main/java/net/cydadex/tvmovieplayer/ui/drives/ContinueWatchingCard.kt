@@ -14,8 +14,8 @@ import net.cydadex.tvmovieplayer.data.model.formatDuration
 import net.cydadex.tvmovieplayer.ui.browser.EntryCard
 import net.cydadex.tvmovieplayer.ui.browser.WatchedProgress
 import net.cydadex.tvmovieplayer.ui.components.CodecBadge
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurface
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurface
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurfaceVariant
 
 /** A "continue watching" entry: title, format, position of duration and a progress bar. */
 @Composable
@@ -26,11 +26,11 @@ fun ContinueWatchingCard(
 ) {
     EntryCard(onClick = onClick, modifier = modifier) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text(record.title, color = tvOnSurface, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(record.title, color = TvOnSurface, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
             CodecBadge(record.formatBadge)
             Text(
                 "${formatDuration(record.positionMs)} / ${formatDuration(record.durationMs)}",
-                color = tvOnSurfaceVariant,
+                color = TvOnSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )
             WatchedProgress(record.positionMs, record.durationMs)

@@ -56,16 +56,16 @@ import net.cydadex.tvmovieplayer.data.model.UsbDrive
 import net.cydadex.tvmovieplayer.data.model.formatFileSize
 import net.cydadex.tvmovieplayer.ui.components.CodecBadgeRow
 import net.cydadex.tvmovieplayer.ui.player.PlayerSettingsSheet
+import net.cydadex.tvmovieplayer.ui.theme.TvBackground
 import net.cydadex.tvmovieplayer.ui.theme.TvDimensions
-import net.cydadex.tvmovieplayer.ui.theme.tvBackground
-import net.cydadex.tvmovieplayer.ui.theme.tvGreenOnPrimary
-import net.cydadex.tvmovieplayer.ui.theme.tvGreenPrimary
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurface
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurfaceVariant
-import net.cydadex.tvmovieplayer.ui.theme.tvOutline
-import net.cydadex.tvmovieplayer.ui.theme.tvSurface
-import net.cydadex.tvmovieplayer.ui.theme.tvSurfaceElevated
-import net.cydadex.tvmovieplayer.ui.theme.tvSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.TvGreenOnPrimary
+import net.cydadex.tvmovieplayer.ui.theme.TvGreenPrimary
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurface
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.TvOutline
+import net.cydadex.tvmovieplayer.ui.theme.TvSurface
+import net.cydadex.tvmovieplayer.ui.theme.TvSurfaceElevated
+import net.cydadex.tvmovieplayer.ui.theme.TvSurfaceVariant
 
 @Composable
 fun DrivesScreen(
@@ -91,7 +91,7 @@ fun DrivesScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(tvBackground),
+            .background(TvBackground),
         contentAlignment = Alignment.TopStart
     ) {
         LazyColumn(
@@ -122,7 +122,7 @@ fun DrivesScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         Text(
                             text = "Продолжить просмотр",
-                            color = tvOnSurface,
+                            color = TvOnSurface,
                             style = MaterialTheme.typography.headlineMedium
                         )
                         LazyRow(
@@ -154,7 +154,7 @@ fun DrivesScreen(
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(
                         text = "Подключённые накопители",
-                        color = tvOnSurface,
+                        color = TvOnSurface,
                         style = MaterialTheme.typography.headlineMedium
                     )
                     // Real drives come first and the MediaStore entry is always last. The entry is
@@ -239,8 +239,8 @@ private fun EmptyDrivesState(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(tvSurface, RoundedCornerShape(16.dp))
-            .border(1.dp, tvOutline, RoundedCornerShape(16.dp))
+            .background(TvSurface, RoundedCornerShape(16.dp))
+            .border(1.dp, TvOutline, RoundedCornerShape(16.dp))
             .padding(28.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceBetween
@@ -256,17 +256,17 @@ private fun EmptyDrivesState(
                 imageVector = Icons.Rounded.Usb,
                 contentDescription = null,
                 modifier = Modifier.size(44.dp),
-                tint = tvGreenPrimary
+                tint = TvGreenPrimary
             )
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(
                     text = "USB-накопители не обнаружены",
-                    color = tvOnSurface,
+                    color = TvOnSurface,
                     style = MaterialTheme.typography.titleLarge
                 )
                 Text(
                     text = "Подключите флешку или внешний HDD/SSD к USB-порту Xiaomi TV — список обновится автоматически.",
-                    color = tvOnSurfaceVariant,
+                    color = TvOnSurfaceVariant,
                     style = MaterialTheme.typography.bodyLarge
                 )
             }
@@ -280,10 +280,10 @@ private fun EmptyDrivesState(
             onClick = onRefresh,
             modifier = if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier,
             colors = ButtonDefaults.colors(
-                containerColor = tvGreenPrimary,
-                contentColor = tvGreenOnPrimary,
-                focusedContainerColor = tvGreenPrimary,
-                focusedContentColor = tvGreenOnPrimary
+                containerColor = TvGreenPrimary,
+                contentColor = TvGreenOnPrimary,
+                focusedContainerColor = TvGreenPrimary,
+                focusedContentColor = TvGreenOnPrimary
             ),
             border = ButtonDefaults.border(
                 focusedBorder = Border(
@@ -327,11 +327,11 @@ private fun DrivesHeader(
                     Modifier
                         .width(2.dp)
                         .height(20.dp)
-                        .background(tvGreenPrimary)
+                        .background(TvGreenPrimary)
                 )
                 Text(
                     text = "USB Кинотеатр",
-                    color = tvOnSurfaceVariant,
+                    color = TvOnSurfaceVariant,
                     style = MaterialTheme.typography.titleLarge
                 )
             }
@@ -351,10 +351,10 @@ private fun DrivesHeader(
                 OutlinedButton(
                     onClick = onOpenPermissions,
                     colors = ButtonDefaults.colors(
-                        containerColor = tvSurfaceVariant,
-                        contentColor = tvGreenPrimary,
-                        focusedContainerColor = tvGreenPrimary,
-                        focusedContentColor = tvGreenOnPrimary
+                        containerColor = TvSurfaceVariant,
+                        contentColor = TvGreenPrimary,
+                        focusedContainerColor = TvGreenPrimary,
+                        focusedContentColor = TvGreenOnPrimary
                     )
                 ) {
                     Text(text = "Разрешить доступ")
@@ -364,10 +364,10 @@ private fun DrivesHeader(
                 onClick = onRefresh,
                 modifier = if (refreshFocusRequester != null) Modifier.focusRequester(refreshFocusRequester) else Modifier,
                 colors = ButtonDefaults.colors(
-                    containerColor = tvSurfaceVariant,
-                    contentColor = tvOnSurface,
-                    focusedContainerColor = tvGreenPrimary,
-                    focusedContentColor = tvGreenOnPrimary
+                    containerColor = TvSurfaceVariant,
+                    contentColor = TvOnSurface,
+                    focusedContainerColor = TvGreenPrimary,
+                    focusedContentColor = TvGreenOnPrimary
                 )
             ) {
                 Text(text = "Обновить")
@@ -375,10 +375,10 @@ private fun DrivesHeader(
             OutlinedButton(
                 onClick = onOpenSettings,
                 colors = ButtonDefaults.colors(
-                    containerColor = tvSurfaceVariant,
-                    contentColor = tvOnSurface,
-                    focusedContainerColor = tvGreenPrimary,
-                    focusedContentColor = tvGreenOnPrimary
+                    containerColor = TvSurfaceVariant,
+                    contentColor = TvOnSurface,
+                    focusedContainerColor = TvGreenPrimary,
+                    focusedContentColor = TvGreenOnPrimary
                 )
             ) {
                 Text(text = "Настройки")
@@ -408,17 +408,17 @@ private fun UsbDriveCard(
         modifier = modifier,
         shape = CardDefaults.shape(shape = RoundedCornerShape(TvDimensions.cardRadius)),
         colors = CardDefaults.colors(
-            containerColor = tvSurface,
-            focusedContainerColor = tvSurfaceElevated
+            containerColor = TvSurface,
+            focusedContainerColor = TvSurfaceElevated
         ),
         scale = CardDefaults.scale(focusedScale = 1.04f),
         border = CardDefaults.border(
             border = Border(
-                border = BorderStroke(1.dp, tvOutline),
+                border = BorderStroke(1.dp, TvOutline),
                 shape = RoundedCornerShape(TvDimensions.cardRadius)
             ),
             focusedBorder = Border(
-                border = BorderStroke(TvDimensions.focusBorderWidth, tvGreenPrimary),
+                border = BorderStroke(TvDimensions.focusBorderWidth, TvGreenPrimary),
                 shape = RoundedCornerShape(TvDimensions.cardRadius)
             )
         )
@@ -436,8 +436,8 @@ private fun UsbDriveCard(
                 Box(
                     modifier = Modifier
                         .size(48.dp)
-                        .background(tvSurfaceVariant, RoundedCornerShape(12.dp))
-                        .border(1.dp, tvGreenPrimary.copy(alpha = 0.45f), RoundedCornerShape(12.dp)),
+                        .background(TvSurfaceVariant, RoundedCornerShape(12.dp))
+                        .border(1.dp, TvGreenPrimary.copy(alpha = 0.45f), RoundedCornerShape(12.dp)),
                     contentAlignment = Alignment.Center
                 ) {
                     // The MediaStore entry gets a media icon so it is not mistaken for a physical
@@ -446,13 +446,13 @@ private fun UsbDriveCard(
                         imageVector = if (drive.isMediaStoreFallback) Icons.Rounded.PermMedia else Icons.Rounded.Usb,
                         contentDescription = null,
                         modifier = Modifier.size(28.dp),
-                        tint = tvGreenPrimary
+                        tint = TvGreenPrimary
                     )
                 }
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = drive.name,
-                        color = tvOnSurface,
+                        color = TvOnSurface,
                         style = MaterialTheme.typography.titleLarge,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
@@ -461,7 +461,7 @@ private fun UsbDriveCard(
                     // caption is shown instead.
                     Text(
                         text = if (drive.isMediaStoreFallback) "Системное сканирование видео" else drive.rootPath,
-                        color = tvOnSurfaceVariant,
+                        color = TvOnSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
@@ -478,7 +478,7 @@ private fun UsbDriveCard(
                             .fillMaxWidth()
                             .height(6.dp)
                             .clip(RoundedCornerShape(3.dp))
-                            .background(tvOutline)
+                            .background(TvOutline)
                     ) {
                         // The fill width is usedFraction of the track's width, so 0 draws nothing
                         // and 1 fills the whole rounded track clipped above.
@@ -486,7 +486,7 @@ private fun UsbDriveCard(
                             Modifier
                                 .fillMaxWidth(usedFraction)
                                 .height(6.dp)
-                                .background(tvGreenPrimary)
+                                .background(TvGreenPrimary)
                         )
                     }
                     Row(
@@ -498,12 +498,12 @@ private fun UsbDriveCard(
                         // the muted variant.
                         Text(
                             text = "Свободно ${formatFileSize(drive.freeBytes)}",
-                            color = tvGreenPrimary,
+                            color = TvGreenPrimary,
                             style = MaterialTheme.typography.bodyMedium
                         )
                         Text(
                             text = "Всего ${formatFileSize(drive.totalBytes)}",
-                            color = tvOnSurfaceVariant,
+                            color = TvOnSurfaceVariant,
                             style = MaterialTheme.typography.bodyMedium
                         )
                     }

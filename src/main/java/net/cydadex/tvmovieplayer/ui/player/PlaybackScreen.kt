@@ -56,14 +56,14 @@ import net.cydadex.tvmovieplayer.data.model.PlayerSettings
 import net.cydadex.tvmovieplayer.data.model.formatDuration
 import net.cydadex.tvmovieplayer.player.AudioTrackOption
 import net.cydadex.tvmovieplayer.player.SubtitleTrackOption
-import net.cydadex.tvmovieplayer.ui.theme.tvError
-import net.cydadex.tvmovieplayer.ui.theme.tvErrorContainer
-import net.cydadex.tvmovieplayer.ui.theme.tvGreenOnPrimary
-import net.cydadex.tvmovieplayer.ui.theme.tvGreenPrimary
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurface
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurfaceVariant
-import net.cydadex.tvmovieplayer.ui.theme.tvSurface
-import net.cydadex.tvmovieplayer.ui.theme.tvSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.TvError
+import net.cydadex.tvmovieplayer.ui.theme.TvErrorContainer
+import net.cydadex.tvmovieplayer.ui.theme.TvGreenOnPrimary
+import net.cydadex.tvmovieplayer.ui.theme.TvGreenPrimary
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurface
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.TvSurface
+import net.cydadex.tvmovieplayer.ui.theme.TvSurfaceVariant
 
 @Composable
 fun PlaybackScreen(
@@ -269,7 +269,7 @@ fun PlaybackScreen(
                 modifier = Modifier
                     .align(Alignment.Center)
                     .size(48.dp),
-                color = tvGreenPrimary
+                color = TvGreenPrimary
             )
         }
 
@@ -299,8 +299,8 @@ fun PlaybackScreen(
                 modifier = Modifier
                     .align(Alignment.Center)
                     .widthIn(max = 620.dp)
-                    .background(tvErrorContainer, RoundedCornerShape(14.dp))
-                    .border(1.5.dp, tvError, RoundedCornerShape(14.dp))
+                    .background(TvErrorContainer, RoundedCornerShape(14.dp))
+                    .border(1.5.dp, TvError, RoundedCornerShape(14.dp))
                     .padding(24.dp)
             ) {
                 Column(
@@ -309,14 +309,14 @@ fun PlaybackScreen(
                 ) {
                     Text(
                         text = errorMessage,
-                        color = tvOnSurface,
+                        color = TvOnSurface,
                         style = MaterialTheme.typography.titleLarge
                     )
                     Button(
                         onClick = onBackExit,
                         colors = ButtonDefaults.colors(
-                            containerColor = tvGreenPrimary,
-                            contentColor = tvGreenOnPrimary
+                            containerColor = TvGreenPrimary,
+                            contentColor = TvGreenOnPrimary
                         )
                     ) {
                         Text("Назад")
@@ -397,8 +397,8 @@ private fun ResumePlaybackDialog(
         Column(
             modifier = Modifier
                 .widthIn(max = 560.dp)
-                .background(tvSurface, RoundedCornerShape(18.dp))
-                .border(1.5.dp, tvGreenPrimary, RoundedCornerShape(18.dp))
+                .background(TvSurface, RoundedCornerShape(18.dp))
+                .border(1.5.dp, TvGreenPrimary, RoundedCornerShape(18.dp))
                 .padding(28.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.Start
@@ -406,11 +406,11 @@ private fun ResumePlaybackDialog(
             Text(
                 text = "Продолжить просмотр?",
                 style = MaterialTheme.typography.headlineMedium,
-                color = tvOnSurface
+                color = TvOnSurface
             )
             Text(
                 text = title,
-                color = tvOnSurfaceVariant,
+                color = TvOnSurfaceVariant,
                 style = MaterialTheme.typography.titleMedium
             )
             Spacer(Modifier.height(4.dp))
@@ -424,10 +424,10 @@ private fun ResumePlaybackDialog(
                     onClick = onContinue,
                     modifier = Modifier.focusRequester(continueFocus),
                     colors = ButtonDefaults.colors(
-                        containerColor = tvGreenPrimary,
-                        contentColor = tvGreenOnPrimary,
-                        focusedContainerColor = tvGreenPrimary,
-                        focusedContentColor = tvGreenOnPrimary
+                        containerColor = TvGreenPrimary,
+                        contentColor = TvGreenOnPrimary,
+                        focusedContainerColor = TvGreenPrimary,
+                        focusedContentColor = TvGreenOnPrimary
                     ),
                     border = ButtonDefaults.border(
                         focusedBorder = Border(
@@ -443,10 +443,10 @@ private fun ResumePlaybackDialog(
                 OutlinedButton(
                     onClick = onRestart,
                     colors = ButtonDefaults.colors(
-                        containerColor = tvSurfaceVariant,
-                        contentColor = tvOnSurface,
-                        focusedContainerColor = tvGreenPrimary,
-                        focusedContentColor = tvGreenOnPrimary
+                        containerColor = TvSurfaceVariant,
+                        contentColor = TvOnSurface,
+                        focusedContainerColor = TvGreenPrimary,
+                        focusedContentColor = TvGreenOnPrimary
                     )
                 ) {
                     Text("С начала")

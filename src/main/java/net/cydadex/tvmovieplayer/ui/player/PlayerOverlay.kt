@@ -63,13 +63,13 @@ import kotlin.math.abs
 import net.cydadex.tvmovieplayer.data.model.formatDuration
 import net.cydadex.tvmovieplayer.ui.components.CodecBadgeRow
 import net.cydadex.tvmovieplayer.ui.theme.TvDimensions
-import net.cydadex.tvmovieplayer.ui.theme.tvGreenOnPrimary
-import net.cydadex.tvmovieplayer.ui.theme.tvGreenPrimary
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurface
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurfaceVariant
-import net.cydadex.tvmovieplayer.ui.theme.tvOutline
-import net.cydadex.tvmovieplayer.ui.theme.tvSurface
-import net.cydadex.tvmovieplayer.ui.theme.tvSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.TvGreenOnPrimary
+import net.cydadex.tvmovieplayer.ui.theme.TvGreenPrimary
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurface
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.TvOutline
+import net.cydadex.tvmovieplayer.ui.theme.TvSurface
+import net.cydadex.tvmovieplayer.ui.theme.TvSurfaceVariant
 
 @Composable
 fun PlayerOverlay(
@@ -143,7 +143,7 @@ fun PlayerOverlay(
                     Text(
                         text = uiState.title,
                         style = MaterialTheme.typography.headlineMedium,
-                        color = tvOnSurface,
+                        color = TvOnSurface,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
@@ -197,16 +197,16 @@ fun PlayerOverlay(
                                 modifier = Modifier
                                     .size(48.dp)
                                     .background(
-                                        if (isFocused) tvGreenPrimary else tvSurfaceVariant,
+                                        if (isFocused) TvGreenPrimary else TvSurfaceVariant,
                                         CircleShape
                                     )
                                     .border(
                                         width = if (isFocused) 2.dp else 1.dp,
-                                        color = if (isFocused) Color.White else tvOutline,
+                                        color = if (isFocused) Color.White else TvOutline,
                                         shape = CircleShape
                                     ),
                                 colors = IconButtonDefaults.iconButtonColors(
-                                    contentColor = if (isFocused) tvGreenOnPrimary else tvOnSurface
+                                    contentColor = if (isFocused) TvGreenOnPrimary else TvOnSurface
                                 )
                             )
                         }
@@ -219,16 +219,16 @@ fun PlayerOverlay(
                                     .focusRequester(playPauseFocus)
                                     .size(56.dp)
                                     .background(
-                                        if (isFocused) tvGreenPrimary else tvGreenPrimary.copy(alpha = 0.22f),
+                                        if (isFocused) TvGreenPrimary else TvGreenPrimary.copy(alpha = 0.22f),
                                         CircleShape
                                     )
                                     .border(
                                         width = 2.5.dp,
-                                        color = if (isFocused) Color.White else tvGreenPrimary,
+                                        color = if (isFocused) Color.White else TvGreenPrimary,
                                         shape = CircleShape
                                     ),
                                 colors = IconButtonDefaults.iconButtonColors(
-                                    contentColor = if (isFocused) tvGreenOnPrimary else tvGreenPrimary
+                                    contentColor = if (isFocused) TvGreenOnPrimary else TvGreenPrimary
                                 )
                             )
                         }
@@ -240,16 +240,16 @@ fun PlayerOverlay(
                                 modifier = Modifier
                                     .size(48.dp)
                                     .background(
-                                        if (isFocused) tvGreenPrimary else tvSurfaceVariant,
+                                        if (isFocused) TvGreenPrimary else TvSurfaceVariant,
                                         CircleShape
                                     )
                                     .border(
                                         width = if (isFocused) 2.dp else 1.dp,
-                                        color = if (isFocused) Color.White else tvOutline,
+                                        color = if (isFocused) Color.White else TvOutline,
                                         shape = CircleShape
                                     ),
                                 colors = IconButtonDefaults.iconButtonColors(
-                                    contentColor = if (isFocused) tvGreenOnPrimary else tvOnSurface
+                                    contentColor = if (isFocused) TvGreenOnPrimary else TvOnSurface
                                 )
                             )
                         }
@@ -265,10 +265,10 @@ fun PlayerOverlay(
                         OutlinedButton(
                             onClick = onOpenTracks,
                             colors = ButtonDefaults.colors(
-                                containerColor = tvSurfaceVariant,
-                                contentColor = tvOnSurface,
-                                focusedContainerColor = tvGreenPrimary,
-                                focusedContentColor = tvGreenOnPrimary
+                                containerColor = TvSurfaceVariant,
+                                contentColor = TvOnSurface,
+                                focusedContainerColor = TvGreenPrimary,
+                                focusedContentColor = TvGreenOnPrimary
                             ),
                             border = ButtonDefaults.border(
                                 focusedBorder = Border(
@@ -283,10 +283,10 @@ fun PlayerOverlay(
                         OutlinedButton(
                             onClick = onCycleAspectMode,
                             colors = ButtonDefaults.colors(
-                                containerColor = tvSurfaceVariant,
-                                contentColor = tvOnSurface,
-                                focusedContainerColor = tvGreenPrimary,
-                                focusedContentColor = tvGreenOnPrimary
+                                containerColor = TvSurfaceVariant,
+                                contentColor = TvOnSurface,
+                                focusedContainerColor = TvGreenPrimary,
+                                focusedContentColor = TvGreenOnPrimary
                             )
                         ) {
                             // contentDescription is null because the text beside the icon labels
@@ -307,10 +307,10 @@ fun PlayerOverlay(
                         OutlinedButton(
                             onClick = onOpenSettings,
                             colors = ButtonDefaults.colors(
-                                containerColor = tvSurfaceVariant,
-                                contentColor = tvOnSurface,
-                                focusedContainerColor = tvGreenPrimary,
-                                focusedContentColor = tvGreenOnPrimary
+                                containerColor = TvSurfaceVariant,
+                                contentColor = TvOnSurface,
+                                focusedContainerColor = TvGreenPrimary,
+                                focusedContentColor = TvGreenOnPrimary
                             )
                         ) {
                             // contentDescription is null because the text beside the icon labels
@@ -390,12 +390,12 @@ fun TvSeekTimeline(
         modifier = Modifier
             .fillMaxWidth()
             .background(
-                if (isFocused) tvSurfaceVariant.copy(alpha = 0.85f) else Color.Transparent,
+                if (isFocused) TvSurfaceVariant.copy(alpha = 0.85f) else Color.Transparent,
                 RoundedCornerShape(10.dp)
             )
             .border(
                 width = if (isFocused) 2.dp else 0.dp,
-                color = if (isFocused) tvGreenPrimary else Color.Transparent,
+                color = if (isFocused) TvGreenPrimary else Color.Transparent,
                 shape = RoundedCornerShape(10.dp)
             )
             .padding(horizontal = 10.dp, vertical = 8.dp)
@@ -446,7 +446,7 @@ fun TvSeekTimeline(
                 modifier = Modifier
                     .fillMaxWidth(progressFraction)
                     .height(if (isFocused) 10.dp else 6.dp)
-                    .background(tvGreenPrimary)
+                    .background(TvGreenPrimary)
             )
         }
 
@@ -461,14 +461,14 @@ fun TvSeekTimeline(
             Text(
                 text = formatDuration(currentPositionMs),
                 style = MaterialTheme.typography.labelLarge,
-                color = tvOnSurface
+                color = TvOnSurface
             )
 
             // Часики длительности фильма
             Text(
                 text = formatDuration(durationMs),
                 style = MaterialTheme.typography.labelLarge,
-                color = tvOnSurfaceVariant
+                color = TvOnSurfaceVariant
             )
         }
     }
@@ -502,12 +502,12 @@ fun SeekOsdBanner(
     Column(
         modifier = modifier
             .background(
-                tvSurface.copy(alpha = 0.90f),
+                TvSurface.copy(alpha = 0.90f),
                 RoundedCornerShape(14.dp)
             )
             .border(
                 width = 1.5.dp,
-                color = tvGreenPrimary,
+                color = TvGreenPrimary,
                 shape = RoundedCornerShape(14.dp)
             )
             .padding(horizontal = 24.dp, vertical = 14.dp)
@@ -525,13 +525,13 @@ fun SeekOsdBanner(
                 imageVector = if (isForward) Icons.Rounded.FastForward else Icons.Rounded.FastRewind,
                 contentDescription = null,
                 modifier = Modifier.size(28.dp),
-                tint = tvGreenPrimary
+                tint = TvGreenPrimary
             )
             // The label is shown as given, including its sign.
             Text(
                 text = text,
                 style = MaterialTheme.typography.headlineMedium,
-                color = tvGreenPrimary
+                color = TvGreenPrimary
             )
         }
 
@@ -541,14 +541,14 @@ fun SeekOsdBanner(
                 .fillMaxWidth()
                 .height(6.dp)
                 .clip(RoundedCornerShape(3.dp))
-                .background(tvOutline)
+                .background(TvOutline)
         ) {
             // The fill width is the clamped fraction of the 340 dp content width.
             Box(
                 modifier = Modifier
                     .fillMaxWidth(progressFraction)
                     .height(6.dp)
-                    .background(tvGreenPrimary)
+                    .background(TvGreenPrimary)
             )
         }
 
@@ -563,13 +563,13 @@ fun SeekOsdBanner(
             Text(
                 text = formatDuration(currentPositionMs),
                 style = MaterialTheme.typography.labelLarge,
-                color = tvOnSurface
+                color = TvOnSurface
             )
             // The duration is formatted as given, including zero when it is unknown.
             Text(
                 text = formatDuration(durationMs),
                 style = MaterialTheme.typography.labelLarge,
-                color = tvOnSurfaceVariant
+                color = TvOnSurfaceVariant
             )
         }
     }
@@ -591,12 +591,12 @@ fun MiniStatusIndicator(
     Row(
         modifier = modifier
             .background(
-                tvSurface.copy(alpha = 0.90f),
+                TvSurface.copy(alpha = 0.90f),
                 RoundedCornerShape(50)
             )
             .border(
                 width = 1.5.dp,
-                color = tvGreenPrimary,
+                color = TvGreenPrimary,
                 shape = RoundedCornerShape(50)
             )
             .padding(horizontal = 20.dp, vertical = 10.dp),
@@ -609,13 +609,13 @@ fun MiniStatusIndicator(
             imageVector = if (isPlaying) Icons.Rounded.PlayArrow else Icons.Rounded.Pause,
             contentDescription = null,
             modifier = Modifier.size(22.dp),
-            tint = tvGreenPrimary
+            tint = TvGreenPrimary
         )
         // The message text is shown as given, next to the icon.
         Text(
             text = text,
             style = MaterialTheme.typography.titleMedium,
-            color = tvOnSurface
+            color = TvOnSurface
         )
     }
 }

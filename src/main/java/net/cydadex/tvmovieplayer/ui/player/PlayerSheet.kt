@@ -28,13 +28,13 @@ import androidx.tv.material3.Icon
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.OutlinedButton
 import androidx.tv.material3.Text
-import net.cydadex.tvmovieplayer.ui.theme.tvGreenOnPrimary
-import net.cydadex.tvmovieplayer.ui.theme.tvGreenPrimary
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurface
-import net.cydadex.tvmovieplayer.ui.theme.tvOnSurfaceVariant
-import net.cydadex.tvmovieplayer.ui.theme.tvOutline
-import net.cydadex.tvmovieplayer.ui.theme.tvSurface
-import net.cydadex.tvmovieplayer.ui.theme.tvSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.TvGreenOnPrimary
+import net.cydadex.tvmovieplayer.ui.theme.TvGreenPrimary
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurface
+import net.cydadex.tvmovieplayer.ui.theme.TvOnSurfaceVariant
+import net.cydadex.tvmovieplayer.ui.theme.TvOutline
+import net.cydadex.tvmovieplayer.ui.theme.TvSurface
+import net.cydadex.tvmovieplayer.ui.theme.TvSurfaceVariant
 
 /** A panel at the right edge over a dimmed screen, with a title, its items and a close button. */
 @Composable
@@ -47,13 +47,13 @@ internal fun PlayerSheet(title: String, onClose: () -> Unit, content: @Composabl
             modifier = Modifier
                 .width(480.dp)
                 .fillMaxHeight()
-                .background(tvSurface, RoundedCornerShape(topStart = 18.dp, bottomStart = 18.dp))
-                .border(1.dp, tvOutline, RoundedCornerShape(topStart = 18.dp, bottomStart = 18.dp))
+                .background(TvSurface, RoundedCornerShape(topStart = 18.dp, bottomStart = 18.dp))
+                .border(1.dp, TvOutline, RoundedCornerShape(topStart = 18.dp, bottomStart = 18.dp))
                 .verticalScroll(rememberScrollState())
                 .padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            Text(title, color = tvOnSurface, style = MaterialTheme.typography.headlineSmall)
+            Text(title, color = TvOnSurface, style = MaterialTheme.typography.headlineSmall)
             content()
             SheetItem(title = "Закрыть", onClick = onClose)
         }
@@ -62,7 +62,7 @@ internal fun PlayerSheet(title: String, onClose: () -> Unit, content: @Composabl
 
 @Composable
 internal fun SheetSection(title: String) {
-    Text(title, color = tvGreenPrimary, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
+    Text(title, color = TvGreenPrimary, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
 }
 
 /** A full-width focusable row; [selected] shows a check mark, [detail] a second line. */
@@ -78,10 +78,10 @@ internal fun SheetItem(
         onClick = onClick,
         modifier = modifier.fillMaxWidth(),
         colors = ButtonDefaults.colors(
-            containerColor = tvSurfaceVariant,
-            contentColor = tvOnSurface,
-            focusedContainerColor = tvGreenPrimary,
-            focusedContentColor = tvGreenOnPrimary,
+            containerColor = TvSurfaceVariant,
+            contentColor = TvOnSurface,
+            focusedContainerColor = TvGreenPrimary,
+            focusedContentColor = TvGreenOnPrimary,
         ),
     ) {
         Column(modifier = Modifier.weight(1f)) {
@@ -105,7 +105,7 @@ internal fun SheetStepper(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(label, color = tvOnSurfaceVariant, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
+        Text(label, color = TvOnSurfaceVariant, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
         SheetItem(title = "−", onClick = onMinus, modifier = Modifier.width(64.dp))
         SheetItem(title = "+", onClick = onPlus, modifier = Modifier.width(64.dp))
         if (onReset != null) SheetItem(title = "Сброс", onClick = onReset, modifier = Modifier.width(96.dp))
